@@ -1,0 +1,87 @@
+package com.telvinix.sf;
+
+import android.view.MotionEvent;
+
+/**
+ * Translates Android motion events into begin, move and end calls keyed by pointer id.
+ */
+public class MultiTouchEventHandler implements TouchHandler {
+
+	// multitouch protocol:
+	// action_pointer_1_down > action_move (for all pointers once or several
+	// times) > action_pointer_1_up
+
+	public void handleEvent(MotionEvent e) {
+
+		int action = e.getAction();
+		// Low byte is the action code, the same as MotionEvent.ACTION_MASK.
+		int actionField = action & 0xFF;
+
+		if (actionField == MotionEvent.ACTION_DOWN) {
+
+			// A first finger down or the last finger up always reports pointer index 0.
+			CAndroidApplication.onTouchBegin(e.getPointerId(0), e.getX(0),
+					e.getY(0));
+
+		} else if (actionField == MotionEvent.ACTION_UP) {
+
+			CAndroidApplication.onTouchEnd(e.getPointerId(0), e.getX(0),
+					e.getY(0));
+
+		} else if (actionField == MotionEvent.ACTION_POINTER_DOWN
+				|| actionField == MotionEvent.ACTION_POINTER_UP) {
+
+			// the upper byte of the action holds the pointer index, not its id
+			int index = action >> 8;
+			// The id is looked up again by scanning the pointers so the coordinates match that id.
+			// If no pointer matches, x and y stay 0.
+			int pointerId = e.getPointerId(index);
+			float x = 0;
+			float y = 0;
+			for (int i = 0; i < e.getPointerCount(); ++i) {
+				int id = e.getPointerId(i);
+				if (id == pointerId) {
+					x = e.getX(i);
+					y = e.getY(i);
+					break;
+				}
+			}
+
+			if (actionField == MotionEvent.ACTION_POINTER_DOWN) {
+				CAndroidApplication.onTouchBegin(pointerId, x, y);
+			} else { // MotionEvent.ACTION_POINTER_UP
+				CAndroidApplication.onTouchEnd(pointerId, x, y);
+			}
+
+		} else {
+
+			// Every other action is treated as a move, which reports all current pointers.
+			assert actionField == MotionEvent.ACTION_MOVE;
+
+			for (int i = 0; i < e.getPointerCount(); ++i) {
+				CAndroidApplication.onTouchMove(e.getPointerId(i), e.getX(i),
+						e.getY(i));
+			}
+		}
+
+	}
+
+	/**
+	 * Claims only the five action codes that handleEvent understands. Cancel and other actions
+	 * return false.
+	 */
+	public boolean onTouchEvent(MotionEvent event) {
+		final int action = event.getAction();
+		final int actionCode = action & MotionEvent.ACTION_MASK;
+		if (actionCode == MotionEvent.ACTION_DOWN
+				|| actionCode == MotionEvent.ACTION_UP
+				|| actionCode == MotionEvent.ACTION_MOVE
+				|| actionCode == MotionEvent.ACTION_POINTER_DOWN
+				|| actionCode == MotionEvent.ACTION_POINTER_UP) {
+			return true;
+		}
+
+		return false;
+	}
+
+}
