@@ -288,7 +288,7 @@ public class InAppBilling {
 
 	void onActivityStart() {
 		connection = new BillingServiceConnection();
-		boolean isAvailable = com.telvinix.sf.MainActivity.self().bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),
+		boolean isAvailable = com.telvinix.sf.MainActivity.self().bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
 				connection, Context.BIND_AUTO_CREATE);
 		setServiceAvailable(isAvailable);
 		BillingReceiver.billing = self();

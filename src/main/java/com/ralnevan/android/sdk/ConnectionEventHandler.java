@@ -28,7 +28,7 @@ class ConnectionEventHandler implements XmppManager.ConnectionCallback {
             // The 401 is detected by its text in the exception message.
             if (message.contains("401")) {
                 // Auth exception
-                List<AppRegistration> appRegistrations = service.accountStore.getAppRegistrations();
+                List<AppRegistration> appRegistrations = service.accountStore.getApps();
                 if (appRegistrations == null) return;
                 for (AppRegistration appReg: appRegistrations) {
                     String cpId = appReg.getCpId();

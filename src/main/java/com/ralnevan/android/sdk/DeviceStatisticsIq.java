@@ -2,7 +2,7 @@ package com.ralnevan.android.sdk;
 
 import android.util.Xml;
 
-import com.ralnevan.asmack.org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.IQ;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlSerializer;
  * The device statistics request. The no-argument constructor leaves statistics null, which suits
  * parsed replies only, because serializing it would throw NullPointerException.
  */
-class DeviceStatisticsIq extends IQ {
+public class DeviceStatisticsIq extends IQ {
 
     private DeviceStatistics statistics;
 

@@ -307,7 +307,7 @@ class LocationData implements Comparer.Similar, Labeled {
      */
     public SimilarItem findPrimaryCellTower() {
         for (SimilarItem existing : cellTowers) {
-            if (existing.isPrimary()) {
+            if (existing.getConnected()) {
                 return existing;
             }
         }
@@ -317,7 +317,7 @@ class LocationData implements Comparer.Similar, Labeled {
 
     public WifiAccessPoint findPrimaryWifiAccessPoint() {
         for (WifiAccessPoint existing : wifiAccessPoints) {
-            if (existing.isPrimary()) {
+            if (existing.getConnected()) {
                 return existing;
             }
         }

@@ -3,7 +3,7 @@ package com.ralnevan.android.sdk;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.ralnevan.asmack.org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.IQ;
 
 /**
  * IQ that sends serialized location data along with version, user agent and hash values.

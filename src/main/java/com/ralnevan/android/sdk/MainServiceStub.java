@@ -5,7 +5,7 @@ import android.os.RemoteException;
 /**
  * Implementation of the {@link IMainService.Stub} that forwards the calls to the {@link MainService}.
  */
-class MainServiceStub extends IMainService.Stub {
+class MainServiceStub extends IMainService.MainServiceStub {
 
     final MainService service;
 

@@ -4,7 +4,7 @@ package com.ralnevan.android.sdk;
  * Notification packet extension. Notifications are XMPP IQ packets that use the namespace "ralnevan:iq:notification".
  *
  */
-class NotificationIq extends com.ralnevan.asmack.org.jivesoftware.smack.packet.a {
+class NotificationIq extends org.jivesoftware.smack.packet.IQ {
 
 // Objects -------------------------------------------------------------------
 
@@ -14,7 +14,7 @@ class NotificationIq extends com.ralnevan.asmack.org.jivesoftware.smack.packet.a
     private Double latitude, longitude;
 
     @Override
-    public String a() {
+    public String getChildElementXML() {
         final StringBuilder s = new StringBuilder();
         s.append("<").append("notification")
                 .append(" xmlns=\"").append("ralnevan:iq:notification")
@@ -77,7 +77,7 @@ class NotificationIq extends com.ralnevan.asmack.org.jivesoftware.smack.packet.a
         this.url = url;
     }
 
-    public String getType() {
+    public String getNotificationType() {
         return type;
     }
 

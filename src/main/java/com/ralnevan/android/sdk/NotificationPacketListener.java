@@ -3,8 +3,8 @@ package com.ralnevan.android.sdk;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.ralnevan.asmack.org.jivesoftware.smack.PacketListener;
-import com.ralnevan.asmack.org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.Packet;
 
 /**
  * Turns incoming notification IQs into a SHOW_NOTIFICATION broadcast, then reconnects and
@@ -26,19 +26,19 @@ class NotificationPacketListener implements PacketListener {
             // Only packets whose child XML carries the ralnevan:iq:notification namespace are
             // handled. Other NotificationIq packets are ignored without an ack.
             if (iq.getChildElementXML().contains("ralnevan:iq:notification")) {
-                final String id = iq.getNotificationId();
-                final String cpId = iq.getCpId();
-                final String ticker = iq.getTicker();
-                final String title = iq.getTitle();
-                final String details = iq.getDetails();
-                final String url = iq.getUrl();
-                final Integer notificationGroupId = iq.getGroupId();
-                final boolean showThumbs = iq.isShowThumbs();
-                final String component = iq.getActionComponent();
-                final String label = iq.getActionLabel();
-                final String action = iq.getActionName();
-                final String categories = iq.getActionCategories();
-                final String data = iq.getActionData();
+                final String id = iq.getTitle();
+                final String cpId = iq.getMessage();
+                final String ticker = iq.getSound();
+                final String title = iq.getNotificationType();
+                final String details = iq.getUrl();
+                final String url = iq.getImage();
+                final Integer notificationGroupId = iq.getPriority();
+                final boolean showThumbs = iq.isSticky();
+                final String component = iq.getCategory();
+                final String label = iq.getLabel();
+                final String action = iq.getTag();
+                final String categories = iq.getSubtitle();
+                final String data = iq.getExtra();
                 final Double latitude = iq.getLatitude();
                 final Double longitude = iq.getLongitude();
 
@@ -73,7 +73,7 @@ class NotificationPacketListener implements PacketListener {
 
                 // The ack is built from the incoming IQ and carries the same notification id. It
                 // is sent later, on the next connection.
-                final NotificationIq iq2 = XmppManager.createAck(iq);
+                final NotificationIq iq2 = XmppManager.toIqResponse(iq);
                 iq2.setNotificationId(id);
 
                 // The connection is dropped and rebuilt before the ack. If authentication fails,

@@ -1,6 +1,6 @@
 package com.ralnevan.android.sdk;
 
-import com.ralnevan.asmack.org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.IQ;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -315,7 +315,7 @@ public final class PersistentLocationManager {
      * @param context the context of the current running application. In the
      * <tt>PersistentLocationManager</tt> constructor, the context is not null.
      */
-    private void bindMainService(Context context) {
+    void bindMainService(Context context) {
         Intent intent = MainService.buildServiceIntent(context);
         context.bindService(intent, serviceConnection,
                 Context.BIND_AUTO_CREATE);

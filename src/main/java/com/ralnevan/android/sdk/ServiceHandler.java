@@ -141,7 +141,7 @@ class ServiceHandler extends Handler
 	       			// newer than the data already sent.
 	       			if (service.trackingMode == 1)
 	       			{
-	       				if (Comparer.areEqual(service.lastData, service.statsCollector.getLastData()))
+	       				if (Comparer.areEqual(service.lastData, service.statsCollector.getLast()))
 	       				{
 	       					needsUpdate = false;
 	       				}

@@ -1,6 +1,6 @@
 package com.ralnevan.android.sdk;
 
-import com.ralnevan.asmack.org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.ConnectionListener;
 
 /**
  * Starts a reconnect on the XmppManager after the connection closes.
@@ -18,8 +18,8 @@ class XmppConnectionListener implements ConnectionListener {
         // A normal close only leads to a reconnect while the manager is paused. Otherwise the
         // close is left as it is.
         if (xmppManager.paused) {
-            if (xmppManager.connection != null && xmppManager.connection.o()) {
-                xmppManager.connection.i();
+            if (xmppManager.connection != null && xmppManager.connection.isConnected()) {
+                xmppManager.connection.disconnect();
             }
             xmppManager.ensureReconnectThread();
         }
@@ -28,8 +28,8 @@ class XmppConnectionListener implements ConnectionListener {
     @Override
     public void connectionClosedOnError(Exception e) {
         // A close on error always schedules a reconnect, whatever the paused state.
-        if (xmppManager.connection != null && xmppManager.connection.o()) {
-            xmppManager.connection.i();
+        if (xmppManager.connection != null && xmppManager.connection.isConnected()) {
+            xmppManager.connection.disconnect();
         }
         xmppManager.ensureReconnectThread();
     }

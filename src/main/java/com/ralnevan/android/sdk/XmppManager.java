@@ -5,18 +5,18 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
-import com.ralnevan.asmack.org.jivesoftware.smack.ConnectionConfiguration;
-import com.ralnevan.asmack.org.jivesoftware.smack.ConnectionListener;
-import com.ralnevan.asmack.org.jivesoftware.smack.PacketListener;
-import com.ralnevan.asmack.org.jivesoftware.smack.XMPPConnection;
-import com.ralnevan.asmack.org.jivesoftware.smack.XMPPException;
-import com.ralnevan.asmack.org.jivesoftware.smack.filter.AndFilter;
-import com.ralnevan.asmack.org.jivesoftware.smack.filter.PacketIDFilter;
-import com.ralnevan.asmack.org.jivesoftware.smack.filter.PacketTypeFilter;
-import com.ralnevan.asmack.org.jivesoftware.smack.packet.IQ;
-import com.ralnevan.asmack.org.jivesoftware.smack.packet.Packet;
-import com.ralnevan.asmack.org.jivesoftware.smack.packet.Registration;
-import com.ralnevan.asmack.org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.AndFilter;
+import org.jivesoftware.smack.filter.PacketIDFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Registration;
+import org.jivesoftware.smack.provider.ProviderManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,8 +116,8 @@ class XmppManager {
 
                 ConnectionConfiguration connConfig = new ConnectionConfiguration(
                         "xmpp.sampleco.example", Integer.parseInt("5222"));
-                connConfig.b(false);
-                connConfig.c(false);
+                connConfig.setSASLAuthenticationEnabled(false);
+                connConfig.setCompressionEnabled(false);
                 connection = new XMPPConnection(connConfig);
 
                 try{
@@ -131,6 +131,7 @@ class XmppManager {
                 pm.addIQProvider("locationupdate", "ralnevan:iq:locationupdate", new LocationUpdateIQProvider());
                 pm.addIQProvider("notification", "ralnevan:iq:notification", new NotificationIQProvider());
                 pm.addIQProvider("notificationstatistics", "ralnevan:iq:notificationstatistics", new NotificationStatisticsProvider());
+                pm.addIQProvider("devicestatistics", "ralnevan:iq:devicestatistics", DeviceStatisticsIq.class);
                 }
                 catch(XMPPException e){
                 }
@@ -273,6 +274,28 @@ class XmppManager {
     private void connectAndRun(ConnectionCallback callback, ConnectionListener connectionListener) {
         queueRegistration();
         enqueueTask(new ConnectTask(callback, connectionListener));
+    }
+
+    /**
+     * Queues a drop of the connection behind the pending work, then a fresh connect, registration
+     * and login as connectAndRun does.
+     */
+    void disconnect(ConnectionCallback callback, ConnectionListener connectionListener) {
+        enqueueTask(new Runnable() {
+            @Override
+            public void run() {
+                stop();
+                runNextTask();
+            }
+        });
+        connectAndRun(callback, connectionListener);
+    }
+
+    /**
+     * Queues the task behind the reconnect that disconnect() queued.
+     */
+    void ensureReconnect(Runnable task) {
+        enqueueTask(task);
     }
 
     private class ConnectTask implements Runnable {

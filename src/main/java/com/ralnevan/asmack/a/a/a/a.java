@@ -1,7 +1,7 @@
 package com.ralnevan.asmack.a.a.a;
 
-import com.ralnevan.asmack.org.apache.harmony.javax.security.auth.callback.CallbackHandler;
-import com.ralnevan.asmack.org.apache.harmony.javax.security.sasl.SaslClient;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.sasl.SaslClient;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -12,7 +12,7 @@ public class a {
 	public static SaslClient a(String[] mechanisms,
 			String authorizationId, String protocol, String serverName,
 			Map<String, ?> props, CallbackHandler cbh)
-			throws com.ralnevan.asmack.org.apache.harmony.javax.security.sasl.b {
+			throws javax.security.sasl.SaslException {
 
 		if (mechanisms == null) {
 			throw new NullPointerException("auth.33"); //$NON-NLS-1$

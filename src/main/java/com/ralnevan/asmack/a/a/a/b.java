@@ -1,9 +1,9 @@
 package com.ralnevan.asmack.a.a.a;
 
-import com.ralnevan.asmack.com.a.a.a.c;
-import com.ralnevan.asmack.org.apache.harmony.javax.security.auth.callback.CallbackHandler;
-import com.ralnevan.asmack.org.apache.harmony.javax.security.sasl.SaslClient;
-import com.ralnevan.asmack.org.apache.harmony.javax.security.sasl.SaslClientFactory;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.sasl.Sasl;
+import javax.security.sasl.SaslClient;
+import javax.security.sasl.SaslClientFactory;
 
 import java.util.Map;
 
@@ -11,18 +11,18 @@ public class b implements SaslClientFactory {
 	@Override
 	public SaslClient createSaslClient(String[] mechanisms, String authorizationId, String protocol, String serverName,
 			Map<String, ?> props, CallbackHandler cbh)
-			throws com.ralnevan.asmack.org.apache.harmony.javax.security.sasl.b {
+			throws javax.security.sasl.SaslException {
 
 		SaslClient sc = null;
 
 		for (String mech : mechanisms) {
 			if ("PLAIN".equals(mech)) {
-				sc = new com.ralnevan.asmack.org.apache.a.a.a.a.a(authorizationId, cbh);
+				sc = Sasl.createSaslClient(new String[] { mech }, authorizationId, protocol, serverName, props, cbh);
 				break;
 			}
 
 			if ("DIGEST-MD5".equals(mech)) {
-				sc = c.a(authorizationId, protocol, serverName, props,
+				sc = Sasl.createSaslClient(new String[] { mech }, authorizationId, protocol, serverName, props,
 						cbh);
 				break;
 			}
