@@ -8,8 +8,12 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.ralnevan.android.sdk.MainService;
@@ -26,12 +30,32 @@ public final class AndroidHost {
     private final ShadowApplication shadowApp = shadowOf(app);
     private ServiceController<MainService> service;
 
+    /**
+     * Robolectric registers the manifest's receivers by their actions only; their filters that
+     * name a data scheme (notif://, package:) are registered here, as Android matches them.
+     */
+    public AndroidHost() {
+        try {
+            for (ActivityInfo receiver : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_RECEIVERS).receivers) {
+                ComponentName name = new ComponentName(app, receiver.name);
+                for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(name)) {
+                    if (filter.countDataSchemes() > 0) {
+                        app.registerReceiver((BroadcastReceiver) Class.forName(receiver.name).newInstance(), filter);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The service as Android runs it: created on first use, bindable from then on. */
     public MainService service() {
         if (service == null) {
             service = Robolectric.buildService(MainService.class).create();
-            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class),
-                    service.get().onBind(null));
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MainService.class),
+                    new ComponentName(app, MainService.class), service.get().onBind(null));
         }
         return service.get();
     }
@@ -39,7 +63,7 @@ public final class AndroidHost {
     /** Delivers the started intents and runs the main looper once. */
     public void step() {
         for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
-            if (MainService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (intent.getComponent() != null && MainService.class.getName().equals(intent.getComponent().getClassName())) {
                 service().onStartCommand(intent, 0, 0);
             }
         }

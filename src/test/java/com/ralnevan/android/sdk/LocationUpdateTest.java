@@ -1,0 +1,115 @@
+package com.ralnevan.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import host.AndroidHost;
+import pushserver.PushServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationUpdateTest {
+    private PushServer server;
+    private final AndroidHost host = new AndroidHost();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PushServer(5222);
+        server.addCpId(SdkStartTest.API_KEY);
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private boolean updates(final int count) throws Exception {
+        return host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.getRequestIds().size() >= count;
+            }
+        }, 20000);
+    }
+
+    private Location fix(String provider, double lat) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(19.05);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    @Test
+    public void trackingSendsCellWifiAndFixesEachOnce() throws Exception {
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(12, 3456);
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCellLocation(cell);
+        shadowOf(telephony).setNetworkOperator("310260");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("home", "00:11:22:33:44:55", "", -50, 2412),
+                ShadowScanResult.newInstance("cafe", "66:77:88:99:aa:bb", "", -80, 2437)));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("00:11:22:33:44:55");
+        shadowOf(wifi).setConnectionInfo(info);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 47.5));
+
+        host.service();
+        new PersistentLocationManager(app);
+        host.step();
+        // message 0 asks for the last known fix (message 2) 15 s later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(updates(1));
+        String xml = server.getLocationUpdates().get(0);
+        assertTrue(xml, xml.contains("<tower><connected>true</connected><CellId>3456</CellId><LAC>12</LAC><MCC>310</MCC><MNC>260</MNC></tower>"));
+        assertTrue(xml, xml.contains("<APId>00:11:22:33:44:55</APId>") && xml.contains("<APId>66:77:88:99:aa:bb</APId>"));
+        assertTrue(xml, xml.contains("<gps><Lat>47.5</Lat><Long>19.05</Long><Accuracy>10.0</Accuracy>"));
+
+        // a new network fix is sent once; the same fix again is not
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 47.6));
+        assertTrue(updates(2));
+        assertTrue(server.getLocationUpdates().get(1).contains("<wifiLookup><Lat>47.6</Lat>"));
+        locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 47.6));
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+            host.runUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return false;
+                }
+            }, 500);
+        }
+        assertEquals(2, server.getLocationUpdates().size());
+    }
+}
