@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -41,12 +42,33 @@ public final class AndroidHost {
                 ComponentName name = new ComponentName(app, receiver.name);
                 for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(name)) {
                     if (filter.countDataSchemes() > 0) {
-                        app.registerReceiver((BroadcastReceiver) Class.forName(receiver.name).newInstance(), filter);
+                        app.registerReceiver(new DataSchemeReceiver(receiver.name), filter);
                     }
                 }
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Hands a broadcast that matched by data scheme to a new instance of the manifest's receiver.
+     * Its own class keeps explicit intents for that receiver from reaching it a second time.
+     */
+    private static final class DataSchemeReceiver extends BroadcastReceiver {
+        private final String receiverName;
+
+        DataSchemeReceiver(String receiverName) {
+            this.receiverName = receiverName;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                ((BroadcastReceiver) Class.forName(receiverName).newInstance()).onReceive(context, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

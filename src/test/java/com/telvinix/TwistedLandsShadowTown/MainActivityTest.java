@@ -104,7 +104,6 @@ public class MainActivityTest {
 		Game.play(controller);
 		Game.until(new Callable<Boolean>() {
 			public Boolean call() {
-				System.err.println("DBG " + shadowOf(app).getAllStartedServices());
 				for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
 					if (intent.getComponent() != null && intent.getStringExtra("SERVICE_ACTION") == null)
 						return true;

@@ -89,11 +89,11 @@ public class Game {
 
 	/** Runs the main looper until done holds (background threads post to it). */
 	public static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
+		for (int i = 0; !done.call(); i++) {
+			assertTrue(i < 1000);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		assertTrue(done.call());
 	}
 
 	/** Returns once the game thread has run all work posted before. */

@@ -193,6 +193,8 @@ public class MainService extends Service {
 
         setAlarm("ACTION_SEND_DEVICE_STATISTICS", DEVICE_STATISTICS_INTERVAL);
         reloadSettings();
+        // One stop check a service: it stops the service once idle with everything off.
+        taskRunner.start();
     }
 
     @Override
@@ -256,7 +258,6 @@ public class MainService extends Service {
             // in-process calls
         }
 
-        taskRunner.start();
         return START_STICKY;
     }
 

@@ -64,7 +64,7 @@ class NotificationTracker
 			notification.increaseNesting();
 		}
 		
-		if("reboot".equals(action.getName()))
+		else if("reboot".equals(action.getName()))
 		{
 			notification.setNestingLevel(0); 
 		}

@@ -41,9 +41,7 @@ class PackageChangeBatcher {
 	}
 
 	public void recordEvent(Context context, String apiKey, MainService.ResultListener handler, boolean isUserKeyEnabled, boolean isManual) {
-		// Here the user key flag is passed third and isManual fourth, the reverse order from the
-		// package event path.
-		DeviceStatistics deviceStatistics = new DeviceStatistics().collect(context, apiKey, isUserKeyEnabled, isManual);
+		DeviceStatistics deviceStatistics = new DeviceStatistics().collect(context, apiKey, isManual, isUserKeyEnabled);
 
 		pendingEvents.add(deviceStatistics);
 		flush(pendingEvents, handler);

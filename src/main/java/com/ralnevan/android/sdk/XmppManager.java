@@ -292,9 +292,11 @@ class XmppManager {
     }
 
     /**
-     * Queues the task behind the reconnect that disconnect() queued.
+     * Queues the task behind a reconnect that, like resume(), restores the notification listener
+     * and ends the reconnect thread that dropping the connection started.
      */
     void ensureReconnect(Runnable task) {
+        connectAndRun(connectionCallbackHandler, connectionListener);
         enqueueTask(task);
     }
 

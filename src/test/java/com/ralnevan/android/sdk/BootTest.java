@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
@@ -58,6 +57,8 @@ public class BootTest {
         show.putExtra("NOTIFICATION_ID", "n1");
         show.putExtra("NOTIFICATION_CP_ID", SdkStartTest.API_KEY);
         show.putExtra("NOTIFICATION_TITLE", "Hello");
+        show.putExtra("NOTIFICATION_TICKER", "Hello");
+        show.putExtra("NOTIFICATION_DETAILS", "Hello there");
         app.sendBroadcast(show);
         host.step();
 
@@ -73,8 +74,8 @@ public class BootTest {
         long delay = startup.triggerAtTime - System.currentTimeMillis();
         assertTrue(delay >= 60000 && delay <= 180000);
 
-        alarms.fireAlarm(startup);
-        shadowOf(Looper.getMainLooper()).idle();
+        // delivered once, as Android does (Robolectric hands an explicit broadcast to each filter)
+        new MainReceiver().onReceive(app, shadowOf(startup.operation).getSavedIntent());
         boolean serviceStarted = false;
         for (Intent intent : shadowOf(app).getAllStartedServices()) {
             serviceStarted |= intent.getStringExtra("SERVICE_ACTION") == null;

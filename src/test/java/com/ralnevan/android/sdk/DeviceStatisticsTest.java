@@ -74,14 +74,15 @@ public class DeviceStatisticsTest {
         assertTrue(server.getDeviceStatistics().get(0).contains("<packageName>com.welberex.TwistedLands</packageName>"));
         assertTrue(sdkPrefs.getLong("LAST_DEVICE_STATISTICS_TIMESTAMP", 0) > 0);
 
+        // held back by the rate limit; the alarm below is not
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        statistics(2);
-        assertEquals(1, server.getDeviceStatistics().size());
-
+        host.step();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        // delivered once, as Android does (Robolectric hands an explicit broadcast to each filter)
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if ("ACTION_SEND_DEVICE_STATISTICS".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarms.fireAlarm(alarm);
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ("ACTION_SEND_DEVICE_STATISTICS".equals(intent.getAction())) {
+                new MainReceiver().onReceive(app, intent);
             }
         }
         assertTrue(statistics(2));

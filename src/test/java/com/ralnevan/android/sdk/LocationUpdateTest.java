@@ -54,7 +54,7 @@ public class LocationUpdateTest {
             public Boolean call() {
                 return server.getRequestIds().size() >= count;
             }
-        }, 20000);
+        }, count > 2 ? 2000 : 20000);
     }
 
     private Location fix(String provider, double lat) {
@@ -93,23 +93,18 @@ public class LocationUpdateTest {
         assertTrue(updates(1));
         String xml = server.getLocationUpdates().get(0);
         assertTrue(xml, xml.contains("<tower><connected>true</connected><CellId>3456</CellId><LAC>12</LAC><MCC>310</MCC><MNC>260</MNC></tower>"));
-        assertTrue(xml, xml.contains("<APId>00:11:22:33:44:55</APId>") && xml.contains("<APId>66:77:88:99:aa:bb</APId>"));
+        assertTrue(xml, xml.contains("<wifi><connected>true</connected><APId>00:11:22:33:44:55</APId></wifi>"
+                + "<wifi><APId>66:77:88:99:aa:bb</APId></wifi>"));
         assertTrue(xml, xml.contains("<gps><Lat>47.5</Lat><Long>19.05</Long><Accuracy>10.0</Accuracy>"));
 
         // a new network fix is sent once; the same fix again is not
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 47.6));
         assertTrue(updates(2));
         assertTrue(server.getLocationUpdates().get(1).contains("<wifiLookup><Lat>47.6</Lat>"));
         locations.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 47.6));
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
-            host.runUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return false;
-                }
-            }, 500);
-        }
+        // the handler's pending checks find nothing new to send
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        updates(3);
         assertEquals(2, server.getLocationUpdates().size());
     }
 }

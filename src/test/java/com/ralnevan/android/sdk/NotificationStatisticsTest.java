@@ -33,10 +33,14 @@ import pushserver.PushServer;
 public class NotificationStatisticsTest {
     private PushServer server;
     private final AndroidHost host = new AndroidHost();
+    private MainService service;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void stopServer() {
+        if (service != null) {
+            service.onDestroy();
+        }
         if (server != null) {
             server.stop();
         }
@@ -63,11 +67,10 @@ public class NotificationStatisticsTest {
         server = new PushServer(5222);
         server.addCpId(SdkStartTest.API_KEY);
         server.start();
-        host.service();
+        service = host.service();
         new PersistentLocationManager(app).startService();
-        assertTrue(PushNotificationTest.pushUntilAcked(host, server, "s1", "<messageXml><notificationId>s1</notificationId>"
-                + "<promotionSubject>Hi</promotionSubject><promotionBody>Body</promotionBody>"
-                + "<cpId>" + SdkStartTest.API_KEY + "</cpId></messageXml>"));
+        app.sendOrderedBroadcast(PushNotificationTest.showNotification("s1", "details", null, ""), null);
+        host.step();
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
 

@@ -36,6 +36,7 @@ public class PushNotificationTest {
 
     private PushServer server;
     private final AndroidHost host = new AndroidHost();
+    private MainService service;
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -49,6 +50,9 @@ public class PushNotificationTest {
 
     @After
     public void stopServer() {
+        if (service != null) {
+            service.onDestroy();
+        }
         server.stop();
     }
 
@@ -78,7 +82,7 @@ public class PushNotificationTest {
         Notifier.setLedPattern(app, 300, 100);
         Notifier.setSound(app, Uri.parse("content://sounds/ding"));
         Notifier.setVibrationPattern(app, new long[] { 0, 200, 100 });
-        host.service();
+        service = host.service();
         new PersistentLocationManager(app).startService();
 
         assertTrue(pushUntilAcked(host, server, "n1", "<messageXml><notificationId>n1</notificationId>"
@@ -114,7 +118,7 @@ public class PushNotificationTest {
 
     @Test
     public void nothingIsPostedWhileDeliveryIsOff() throws Exception {
-        host.service();
+        service = host.service();
         PersistentLocationManager manager = new PersistentLocationManager(app);
         manager.setNotificationsDelivery(false);
         app.sendOrderedBroadcast(showNotification("off1", "details", null, ""), null);
@@ -158,6 +162,7 @@ public class PushNotificationTest {
         Intent own = showNotification("a1", "notification", "com.welberex.TwistedLands.OFFER", "");
         own.putExtra("NOTIFICATION_ACTION_DATA", "42");
         app.sendOrderedBroadcast(own, null);
+        shadowOf(Looper.getMainLooper()).idle();
         app.sendOrderedBroadcast(showNotification("u1", "notification", null, "http://example.com/offer"), null);
         shadowOf(Looper.getMainLooper()).idle();
         for (Notification n : notifications.getAllNotifications()) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -35,10 +36,7 @@ public class UserKeyTest {
     }
 
     /** Sets the key as the app does and waits for the registration's answer. */
-    private PersistentLocationManager setUserKey(String key) throws Exception {
-        server.start();
-        host.service();
-        PersistentLocationManager manager = new PersistentLocationManager(app);
+    private void setUserKey(PersistentLocationManager manager, String key) throws Exception {
         manager.setUserKey(key, new PersistentLocationManager.SetUserKeyListener() {
             public void onUserKeySet(String userKey) {
                 events.add("set " + userKey);
@@ -53,13 +51,29 @@ public class UserKeyTest {
                 return events.size() == 2;
             }
         }, 20000));
+    }
+
+    /** Starts the SDK as the app does; with a known cp id, waits until its random user key is saved. */
+    private PersistentLocationManager start(boolean known) throws Exception {
+        if (known) {
+            server.addCpId(API_KEY);
+        }
+        server.start();
+        host.service();
+        PersistentLocationManager manager = new PersistentLocationManager(app);
+        final SharedPreferences prefs = app.getSharedPreferences("AppPreferences", 0);
+        assertTrue(!known || host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getString("USER_KEY", null) != null;
+            }
+        }, 20000));
         return manager;
     }
 
     @Test
     public void keyIsRegisteredAtServer() throws Exception {
-        server.addCpId(API_KEY);
-        PersistentLocationManager manager = setUserKey("player-42");
+        PersistentLocationManager manager = start(true);
+        setUserKey(manager, "player-42");
 
         assertEquals("set player-42", events.get(0));
         assertTrue(events.get(1), events.get(1).startsWith("registered player-42 true"));
@@ -71,7 +85,7 @@ public class UserKeyTest {
 
     @Test
     public void refusedCpIdMarksRegistrationInvalid() throws Exception {
-        setUserKey("player-7");
+        setUserKey(start(false), "player-7");
 
         assertEquals("registered player-7 false Unknown cp id " + API_KEY, events.get(1));
         assertFalse(host.service().accountStore.findAppByName(API_KEY).isCpIdValid());
