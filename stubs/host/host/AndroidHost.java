@@ -82,6 +82,13 @@ public final class AndroidHost {
         return service.get();
     }
 
+    /** Ends the service as Android does when the app's process goes. */
+    public void shutDown() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
     /** Delivers the started intents and runs the main looper once. */
     public void step() {
         for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {

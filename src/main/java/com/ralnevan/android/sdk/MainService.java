@@ -604,6 +604,8 @@ public class MainService extends Service {
      * Drops the connection and the location updates; the service stops next.
      */
     void shutdownService() {
+        // Not held for notifications any more, so the close starts no reconnect.
+        xmppManager.paused = false;
         xmppManager.stop();
         locationManager.removeUpdates(locationListener);
         handler.removeCallbacksAndMessages(null);

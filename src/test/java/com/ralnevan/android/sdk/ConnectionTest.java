@@ -4,45 +4,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import host.AndroidHost;
-import pushserver.PushServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
-    static final String API_KEY = "3f2b8c4e-9d1a-4e7b-8c5f-6a0d2e9b7c14";
+public class ConnectionTest extends SdkTestCase {
     static final String MESSAGE = "<messageXml><notificationId>n-1</notificationId><cpId>" + API_KEY
             + "</cpId><promotionSubject>News</promotionSubject><promotionBody>Hi</promotionBody></messageXml>";
-
-    private PushServer server;
-    private final AndroidHost host = new AndroidHost();
-    private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences sdkPrefs = app.getSharedPreferences("SdkPreferences", 0);
-
-    @Before
-    public void startServer() throws Exception {
-        server = new PushServer(5222);
-        server.addCpId(API_KEY);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void startKeepsConnectionWhileDeliveryIsOn() throws Exception {

@@ -3,53 +3,22 @@ package com.ralnevan.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
-import host.AndroidHost;
-import pushserver.PushServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class DeviceStatisticsTest {
-    private PushServer server;
-    private final AndroidHost host = new AndroidHost();
-    private final Application app = RuntimeEnvironment.getApplication();
+public class DeviceStatisticsTest extends SdkTestCase {
     private final SharedPreferences sdkPrefs = app.getSharedPreferences("SdkPreferences", 0);
 
     @Before
-    public void startAndRegister() throws Exception {
-        server = new PushServer(5222);
-        server.addCpId(SdkStartTest.API_KEY);
-        server.start();
-        host.service();
-        new PersistentLocationManager(app);
-        final SharedPreferences prefs = app.getSharedPreferences("AppPreferences", 0);
-        assertTrue(host.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return prefs.getString("USER_KEY", null) != null;
-            }
-        }, 20000));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void register() throws Exception {
+        startAndRegister();
     }
 
     private boolean statistics(final int count) throws Exception {
@@ -77,14 +46,7 @@ public class DeviceStatisticsTest {
         // held back by the rate limit; the alarm below is not
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         host.step();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        // delivered once, as Android does (Robolectric hands an explicit broadcast to each filter)
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if ("ACTION_SEND_DEVICE_STATISTICS".equals(intent.getAction())) {
-                new MainReceiver().onReceive(app, intent);
-            }
-        }
+        alarm("ACTION_SEND_DEVICE_STATISTICS").operation.send();
         assertTrue(statistics(2));
         assertEquals(2, server.getDeviceStatistics().size());
     }

@@ -3,7 +3,6 @@ package com.ralnevan.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,20 +16,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import host.AndroidHost;
-
 /** Job 7: the details screen that a click on a notification opens. */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationDetailsTest {
-    private final AndroidHost host = new AndroidHost();
-    private final Application app = RuntimeEnvironment.getApplication();
-
+public class NotificationDetailsTest extends SdkTestCase {
     /** Posts the notification as the SDK does, clicks it and opens the screen that the click started. */
     private ActivityController<NotificationDetailsActivity> open(String id, String url) throws Exception {
         Intent shown = PushNotificationTest.showNotification(id, "details", null, url);

@@ -17,35 +17,12 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import host.AndroidHost;
-import pushserver.PushServer;
-
 /** Job 12: display, view and close are tracked and, once closed, sent to the server; the tracker's rules. */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationStatisticsTest {
-    private PushServer server;
-    private final AndroidHost host = new AndroidHost();
-    private MainService service;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void stopServer() {
-        if (service != null) {
-            service.onDestroy();
-        }
-        if (server != null) {
-            server.stop();
-        }
-    }
-
+public class NotificationStatisticsTest extends SdkTestCase {
     /** The action names of each record that the app handed to the service, by statistics intent. */
     static String handedToService(Application app) {
         List<List<String>> records = new ArrayList<List<String>>();
@@ -64,10 +41,7 @@ public class NotificationStatisticsTest {
 
     @Test
     public void closedNotificationIsSentToServer() throws Exception {
-        server = new PushServer(5222);
-        server.addCpId(SdkStartTest.API_KEY);
-        server.start();
-        service = host.service();
+        host.service();
         new PersistentLocationManager(app).startService();
         app.sendOrderedBroadcast(PushNotificationTest.showNotification("s1", "details", null, ""), null);
         host.step();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -18,47 +17,16 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import host.AndroidHost;
-import pushserver.PushServer;
-
 /** Jobs 5 and 6: a pushed notification is posted and acknowledged; its click and clear. */
-@RunWith(RobolectricTestRunner.class)
-public class PushNotificationTest {
-    static final String API_KEY = SdkStartTest.API_KEY;
-
-    private PushServer server;
-    private final AndroidHost host = new AndroidHost();
-    private MainService service;
-    private final Application app = RuntimeEnvironment.getApplication();
+public class PushNotificationTest extends SdkTestCase {
     private final ShadowNotificationManager notifications =
             shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
-    @Before
-    public void startServer() throws Exception {
-        server = new PushServer(5222);
-        server.addCpId(API_KEY);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        if (service != null) {
-            service.onDestroy();
-        }
-        server.stop();
-    }
-
     /** Pushes the message every two seconds until the server holds its ack. */
-    static boolean pushUntilAcked(AndroidHost host, final PushServer server, final String id, final String xml)
-            throws Exception {
+    private boolean pushUntilAcked(final String id, final String xml) throws Exception {
         final long[] next = { 0 };
         boolean acked = host.runUntil(new Callable<Boolean>() {
             public Boolean call() {
@@ -82,10 +50,10 @@ public class PushNotificationTest {
         Notifier.setLedPattern(app, 300, 100);
         Notifier.setSound(app, Uri.parse("content://sounds/ding"));
         Notifier.setVibrationPattern(app, new long[] { 0, 200, 100 });
-        service = host.service();
+        host.service();
         new PersistentLocationManager(app).startService();
 
-        assertTrue(pushUntilAcked(host, server, "n1", "<messageXml><notificationId>n1</notificationId>"
+        assertTrue(pushUntilAcked("n1", "<messageXml><notificationId>n1</notificationId>"
                 + "<promotionSubject>&lt;b&gt;Sale&lt;/b&gt;</promotionSubject>"
                 + "<promotionBody>Big &lt;i&gt;news&lt;/i&gt;</promotionBody><cpId>" + API_KEY + "</cpId></messageXml>"));
 
@@ -118,7 +86,7 @@ public class PushNotificationTest {
 
     @Test
     public void nothingIsPostedWhileDeliveryIsOff() throws Exception {
-        service = host.service();
+        host.service();
         PersistentLocationManager manager = new PersistentLocationManager(app);
         manager.setNotificationsDelivery(false);
         app.sendOrderedBroadcast(showNotification("off1", "details", null, ""), null);

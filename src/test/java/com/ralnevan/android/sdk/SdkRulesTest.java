@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.SharedPreferences;
 import android.os.Handler;
 
 import java.time.Duration;
@@ -21,15 +19,8 @@ import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import pushserver.PushServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SdkRulesTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+public class SdkRulesTest extends SdkTestCase {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final MainService.TaskRunner runner = new MainService.TaskRunner() {
         public Future<?> submit(Runnable task) {
@@ -39,15 +30,11 @@ public class SdkRulesTest {
         public void start() {
         }
     };
-    private PushServer server;
     private final List<String> events = new CopyOnWriteArrayList<String>();
 
     @After
     public void stop() {
         executor.shutdownNow();
-        if (server != null) {
-            server.stop();
-        }
     }
 
     private static AppRegistration registration(String cpId, boolean valid, boolean deliver, boolean track,
@@ -137,8 +124,6 @@ public class SdkRulesTest {
 
     @Test
     public void queueRunsInOrderAndCancelsAStuckTaskAfter6s() throws Exception {
-        server = new PushServer(5222);
-        server.start();
         XmppManager manager = new XmppManager(app, null, runner);
         manager.ensureReconnect(queued("a", manager, false));
         manager.ensureReconnect(queued("b", manager, true));

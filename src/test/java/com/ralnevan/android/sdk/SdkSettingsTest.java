@@ -6,42 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import host.AndroidHost;
-import pushserver.PushServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SdkSettingsTest {
-    static final String API_KEY = "3f2b8c4e-9d1a-4e7b-8c5f-6a0d2e9b7c14";
-
-    private PushServer server;
-    private final AndroidHost host = new AndroidHost();
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server = new PushServer(5222);
-        server.addCpId(API_KEY);
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class SdkSettingsTest extends SdkTestCase {
     @Test
     public void settersReachTheServiceRegistry() throws Exception {
         host.service();

@@ -5,34 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.SharedPreferences;
-
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import host.AndroidHost;
-import pushserver.PushServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class UserKeyTest {
-    static final String API_KEY = "3f2b8c4e-9d1a-4e7b-8c5f-6a0d2e9b7c14";
-
-    private PushServer server = new PushServer(5222);
-    private final AndroidHost host = new AndroidHost();
-    private final Application app = RuntimeEnvironment.getApplication();
+public class UserKeyTest extends SdkTestCase {
     private final List<String> events = new CopyOnWriteArrayList<String>();
 
-    @After
-    public void stopServer() {
-        server.stop();
+    /** Each test starts the server itself, with or without the app's cp id. */
+    @Override
+    public void startServer() {
     }
 
     /** Sets the key as the app does and waits for the registration's answer. */
@@ -56,18 +40,12 @@ public class UserKeyTest {
     /** Starts the SDK as the app does; with a known cp id, waits until its random user key is saved. */
     private PersistentLocationManager start(boolean known) throws Exception {
         if (known) {
-            server.addCpId(API_KEY);
+            super.startServer();
+            return startAndRegister();
         }
         server.start();
         host.service();
-        PersistentLocationManager manager = new PersistentLocationManager(app);
-        final SharedPreferences prefs = app.getSharedPreferences("AppPreferences", 0);
-        assertTrue(!known || host.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return prefs.getString("USER_KEY", null) != null;
-            }
-        }, 20000));
-        return manager;
+        return new PersistentLocationManager(app);
     }
 
     @Test
