@@ -336,12 +336,16 @@ public class MainService extends Service {
      * when tracking is on.
      */
     private void applySettings() {
+        applyNotificationsDelivery();
+        restartLocationUpdates(true);
+    }
+
+    private void applyNotificationsDelivery() {
         if (settings.isDeliverNotifications()) {
             xmppManager.resume();
         } else {
             xmppManager.start();
         }
-        restartLocationUpdates(true);
     }
 
     private String getApiKey() {
@@ -429,11 +433,7 @@ public class MainService extends Service {
             accountStore.saveApp(app);
         }
         reloadSettings();
-        if (settings.isDeliverNotifications()) {
-            xmppManager.resume();
-        } else {
-            xmppManager.start();
-        }
+        applyNotificationsDelivery();
     }
 
     void setUserKey(String cpId, String userKey, boolean force, ISetUserKeyListener listener) throws RemoteException {
