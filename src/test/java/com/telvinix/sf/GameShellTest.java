@@ -3,6 +3,7 @@ package com.telvinix.sf;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +78,11 @@ public class GameShellTest {
 	@Test
 	public void gameThreadAndSoundPauseAndResumeWithTheActivity() throws Exception {
 		ActivityController<com.telvinix.TwistedLandsShadowTown.MainActivity> controller = Game.create();
-		Game.play(controller);
+		Activity activity = Game.play(controller);
+		// a rotation keeps the same activity: recreating it would end the process
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(activity.getApplication().getResources().getConfiguration());
+		assertSame(activity, controller.get());
 		controller.pause();
 		assertTrue(MediaManager.paused);
 		final AtomicBoolean ran = new AtomicBoolean();

@@ -232,6 +232,9 @@ public class MainService extends Service {
                 }
             } else if ("SERVICE_ACTION_DEVICE_STATISTICS".equals(action)) {
                 boolean guaranteed = "DEVICE_STATISTICS_GUARANTEED".equals(intent.getStringExtra("DEVICE_STATISTICS_RATE"));
+                if (guaranteed) { // the daily alarm: set the next one
+                    setAlarm("ACTION_SEND_DEVICE_STATISTICS", DEVICE_STATISTICS_INTERVAL);
+                }
                 long lastSent = prefs.getLong("LAST_DEVICE_STATISTICS_TIMESTAMP", 0);
                 if (settings.isSendAppStatistics()
                         && (guaranteed || System.currentTimeMillis() - lastSent > DEVICE_STATISTICS_INTERVAL)) {

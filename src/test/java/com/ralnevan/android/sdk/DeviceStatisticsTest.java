@@ -2,8 +2,12 @@ package com.ralnevan.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -46,9 +50,13 @@ public class DeviceStatisticsTest extends SdkTestCase {
         // held back by the rate limit; the alarm below is not
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         host.step();
-        alarm("ACTION_SEND_DEVICE_STATISTICS").operation.send();
+        // fired as Android fires a one-shot alarm: it leaves the AlarmManager
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .fireAlarm(alarm("ACTION_SEND_DEVICE_STATISTICS"));
         assertTrue(statistics(2));
         assertEquals(2, server.getDeviceStatistics().size());
+        // the next day's alarm is set again
+        assertNotNull(alarm("ACTION_SEND_DEVICE_STATISTICS"));
     }
 
     @Test
