@@ -79,8 +79,7 @@ class AppRegistry
 	        		appField = app.getPackageName();
 	        	}
 	        	
-	            // Throws NullPointerException if an app's field is null.
-	            if (appField.equals(value))
+	            if (value.equals(appField))
 	            {
 	                return app;
 	            }

@@ -145,7 +145,7 @@ public final class MainReceiver extends BroadcastReceiver {
             } else if (powerConnectedAction.equals(action)) {
                 sendDeviceStatistics(context, "DEVICE_STATISTICS_RATE_LIMIT");
                 String apiKey = new PersistentLocationManager(context, true).getApiKey();
-                if (apiKey != null && apiKey.length() >= 0) {
+                if (apiKey != null && apiKey.length() > 0) {
                     registerUserKeyRedundantly(context, apiKey);
                 }
             } else if (powerDisconnectedAction.equals(action)) {

@@ -1012,7 +1012,11 @@ public final class NotificationDetailsActivity extends NotificationActivity {
             // If there is, then put up the dialer with this number
             if (url.startsWith("tel:")) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException anfEx) {
+                    showDialog(1857);
+                }
                 return true;
             } else if (url.startsWith("http://")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -1027,7 +1031,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             webView.loadUrl("javascript:(function() { "
-                    + "document.getElementsByTagName('body')[0].style.color = '"
+                    + "document.getElementsByTagName('body')[0].style.color = '#"
                     + hexColor + "'; " + "})()");
         }
 

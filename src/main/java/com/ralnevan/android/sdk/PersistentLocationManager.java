@@ -1,5 +1,6 @@
 package com.ralnevan.android.sdk;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -664,6 +665,9 @@ public final class PersistentLocationManager {
                         mainService.setUserKey(apiKey, userKey, listenerStub);
                     } catch (RemoteException e) {
                         // TODO log the exception
+                        if (listener != null) {
+                            listener.onUserKeyRegistered(userKey, false, e.getMessage());
+                        }
                     }
                 }
             });
@@ -962,6 +966,10 @@ public final class PersistentLocationManager {
         // An explicit component in the caller's package is used, so the host application must
         // declare SettingsActivity.
         intent.setComponent(new ComponentName(pkgName, clsName));
+        // Outside an activity, the screen needs a task of its own.
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         intent.putExtra("SHOW_FREQUENCY_SETTINGS",
                 showFrequencySettings);
         context.startActivity(intent);

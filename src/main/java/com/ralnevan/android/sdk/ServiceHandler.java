@@ -32,9 +32,8 @@ class ServiceHandler extends Handler
 	       		NetworkInfo mobileNetwork = service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	    		NetworkInfo wifiNetwork = service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    		
-	    		// Assumes both network infos are non-null; a device without one of these radios
-	    		// throws here.
-	    		if (!mobileNetwork.isConnected() && !wifiNetwork.isConnected())
+	    		// A device without one of these radios has no network info for it.
+	    		if ((mobileNetwork == null || !mobileNetwork.isConnected()) && (wifiNetwork == null || !wifiNetwork.isConnected()))
 	    		{
 	    			// With no connection, pending sends are dropped and a connection check
 	    			// (message 4) is polled every 5 minutes.
@@ -201,7 +200,7 @@ class ServiceHandler extends Handler
 			{
 	       		NetworkInfo mobileNetwork = service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	    		NetworkInfo wifiNetwork = service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    		if (wifiNetwork.isConnected() || mobileNetwork.isConnected())
+	    		if ((wifiNetwork != null && wifiNetwork.isConnected()) || (mobileNetwork != null && mobileNetwork.isConnected()))
 	    		{
 	    			service.scheduleUpdateDelayed(false, 15000L);
 	    		}

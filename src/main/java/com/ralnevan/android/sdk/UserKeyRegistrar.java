@@ -3,11 +3,11 @@ package com.ralnevan.android.sdk;
 import android.os.Handler;
 import android.os.RemoteException;
 
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * We store user keys persistently but we need to register them again when all error conditions
@@ -21,7 +21,7 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 	private String appKey;
 	private Handler handler;
 
-	private HashMap<String, Long> lastTimestamps = new HashMap<String, Long>();
+	private ConcurrentHashMap<String, Long> lastTimestamps = new ConcurrentHashMap<String, Long>();
 	private Queue<PendingRegistration> pendingQueue = new LinkedList<PendingRegistration>();
 	
 	private MainService.SettingsListener statusListener;
@@ -80,9 +80,9 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 			@Override
 			public void onRegistrationCompleted(String cpId, String newUserKey, String stanzaId, boolean isSuccess, int errorCode, String errorMessage) {	
 				pending.completed = true;
+				boolean isPending = false;
 
 				try {
-					boolean isPending = false;
 
 					if (isSuccess) {
 						synchronized (lock) {
@@ -147,7 +147,12 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 						drainQueue();
 					}
 				}
-				catch (RemoteException e) {}
+				catch (RemoteException e) {
+					// A listener that fails does not hold back the queued requests.
+					if (!isPending) {
+						drainQueue();
+					}
+				}
 			}
 		};
 
@@ -228,7 +233,10 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 
 		// drain the queue of all pending user key registrations
 		while (pendingQueue.size() > 0) {
-			PendingRegistration pendingRegistration = pendingQueue.poll();
+			PendingRegistration pendingRegistration;
+			synchronized (pendingQueue) {
+				pendingRegistration = pendingQueue.poll();
+			}
 
 			if (pendingRegistration != null) {
 				try {
@@ -248,7 +256,9 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 		}
 
 		// Requests that failed to send go back into the queue for the next drain.
-		pendingQueue.addAll(failedRegistrations);
+		synchronized (pendingQueue) {
+			pendingQueue.addAll(failedRegistrations);
+		}
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ralnevan.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 7: the details screen that a click on a notification opens. */
 public class NotificationDetailsTest extends SdkTestCase {
@@ -103,5 +105,13 @@ public class NotificationDetailsTest extends SdkTestCase {
         Intent browse = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browse.getAction());
         assertEquals("http://example.com/more", browse.getDataString());
+    }
+
+    @Test
+    public void phoneLinkWithoutADialerShowsTheRequestError() throws Exception {
+        WebView body = (WebView) open("t1", "").get().findViewById(1921052);
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "tel:5551234"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -78,6 +78,12 @@ public class SdkRulesTest extends SdkTestCase {
     }
 
     @Test
+    public void lookupPassesOverAnAppWithoutCpId() {
+        AppRegistration a = registration("a", true, true, false, 5, false, 20, true);
+        assertEquals(a, registry(true, registration(null, false, true, false, 5, false, 20, true), a).findAppByName("a"));
+    }
+
+    @Test
     public void firstRunAsksAppsOnceThenDefaultsTo5() {
         AppRegistry registry = registry(false, registration("a", true, true, false, 30, true, 40, true));
         Runnable askApps = new Runnable() {

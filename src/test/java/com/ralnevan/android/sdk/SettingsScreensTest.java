@@ -72,4 +72,11 @@ public class SettingsScreensTest {
         assertFalse(delivery.isChecked());
         assertFalse(new PersistentLocationManager(app).isDeliveringNotifications());
     }
+
+    @Test
+    public void settingsOpenFromTheApplicationContext() {
+        new PersistentLocationManager(app).showSettingsActivity(app, true);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
 }
