@@ -35,7 +35,7 @@ import java.util.zip.ZipInputStream;
  */
 public class MainActivity extends com.telvinix.sf.MainActivity {
 	private Thread unpackThread;
-	private boolean threadShouldExit = false;
+	private volatile boolean threadShouldExit = false;
 	long unpackTotal = 0;
 	long unpackCurrent = 0;
 	private TextView textView = null;
@@ -285,11 +285,14 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 			    			newFile.delete();
 			            if (!zipEntry.isDirectory()) {
 			                fileoutputstream = new FileOutputStream(newFile);             
-			                for (int count; (count = extractStream.read(buf, 0, 4096)) > -1; ) {
-		                        fileoutputstream.write(buf, 0, count);
-		                        incrementUnpackProgress(count);
+			                try {
+			                	for (int count; (count = extractStream.read(buf, 0, 4096)) > -1; ) {
+			                		fileoutputstream.write(buf, 0, count);
+			                		incrementUnpackProgress(count);
+			                	}
+			                } finally {
+			                	fileoutputstream.close();
 			                }
-			                fileoutputstream.close();               
 			            }
 			            else
 			            	newFile.mkdir();
@@ -299,6 +302,10 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 			        extractStream.close();
 				}
 			    catch (Exception e) {
+			    	try {
+			    		extractStream.close();
+			    	} catch (IOException e1) {
+			    	}
 					onUnpackError();
 					return;
 				}
@@ -358,6 +365,7 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 					++loadCount;
 					fsGameXmlCrc = scanner.nextLong();
 				}
+				scanner.close();
 			} catch (FileNotFoundException e) {
 			}
 			if (loadCount == 2 && apkGamePackCrc == fsGamePackCrc && apkGameXmlCrc == fsGameXmlCrc) {
@@ -381,6 +389,10 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 				} catch (Exception e) {//file io exception, zip exception, interrupted exception
 					e.printStackTrace();
 					onUnpackError();
+					try {
+						apk.close();
+					} catch (IOException e1) {
+					}
 					return;
 				}
 				try {

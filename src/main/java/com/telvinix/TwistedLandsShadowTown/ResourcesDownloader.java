@@ -17,8 +17,8 @@ import java.net.URL;
 public class ResourcesDownloader {
 	private static int contentLength;
 	private static int downloaded = 0;
-	private static boolean downloading;
-	private static boolean threadShouldStop;
+	private static volatile boolean downloading;
+	private static volatile boolean threadShouldStop;
 	private static Thread thread;
 	
 	public static int getContentLength() {
@@ -103,6 +103,7 @@ public class ResourcesDownloader {
 		try {
 			in = new BufferedInputStream(connection.getInputStream());
 		} catch (IOException e) {
+			connection.disconnect();
 			return false;
 		}
 		
@@ -117,6 +118,7 @@ public class ResourcesDownloader {
 				in.close();
 			} catch (IOException e1) {
 			}
+			connection.disconnect();
 			return false;
 		}
 
@@ -145,9 +147,9 @@ public class ResourcesDownloader {
 						in.close();
 					} catch (IOException e) {}
 					connection.disconnect();
-					// Renamed only if the whole length arrived; a stopped or failed download keeps
-					// the temp file for resuming.
-					if (downloaded == contentLength) {
+					// Renamed only if the whole length arrived and no stop came; a stopped or failed
+					// download keeps the temp file for resuming.
+					if (downloaded == contentLength && !threadShouldStop) {
 						if (destFile.exists())
 							destFile.delete();
 						tmpDestFile.renameTo(destFile);
@@ -157,9 +159,9 @@ public class ResourcesDownloader {
 			}
 		});
 		
-		thread.start();
-		// Set after start, so if the thread finishes first this can leave downloading true.
+		// Set before start, so a worker that finishes at once clears it.
 		downloading = true;
+		thread.start();
 		return true;
 	}
 	
@@ -190,7 +192,9 @@ public class ResourcesDownloader {
 				} catch (InterruptedException e) {
 				}
 			}
-			downloading = false;
+			// A worker still blocked in a read clears the flag itself when it ends.
+			if (!thread.isAlive())
+				downloading = false;
 		}
 	}
 }

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,5 +93,42 @@ public class ResourcesDownloaderTest {
 		assertEquals(body.length, ResourcesDownloader.getDownloadedLength());
 		// Only the request that reads the length.
 		assertEquals(asList("null"), ranges);
+	}
+
+	@Test
+	public void stopDuringASlowReadKeepsTheWorkerBusyUntilItEnds() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		server.createContext("/slow.zip", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body, 0, 1000);
+				exchange.getResponseBody().flush();
+				// Only the download itself, which asks for a range, stalls.
+				if (exchange.getRequestHeaders().getFirst("Range") != null) {
+					try {
+						release.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+				exchange.getResponseBody().write(body, 1000, body.length - 1000);
+				exchange.close();
+			}
+		});
+		String slow = url.replace("res.zip", "slow.zip");
+		assertTrue(ResourcesDownloader.downloadFile(slow));
+		Game.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ResourcesDownloader.getDownloadedLength() == 1000;
+			}
+		});
+		ResourcesDownloader.stopDownload();
+		assertTrue(ResourcesDownloader.isDownloading());
+		assertFalse(ResourcesDownloader.downloadFile(slow));
+		release.countDown();
+		Game.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ResourcesDownloader.isDownloading();
+			}
+		});
 	}
 }
