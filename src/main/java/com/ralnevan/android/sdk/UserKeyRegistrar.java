@@ -83,7 +83,6 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 				boolean isPending = false;
 
 				try {
-
 					if (isSuccess) {
 						synchronized (lock) {
 							// A success from an older request than one already applied is ignored.
