@@ -10,7 +10,7 @@ import android.preference.PreferenceScreen;
 /**
  * Default PreferenceActivity for SDK settings
  */
-public final class SettingsActivity extends SettingsActivity2 {
+public final class SettingsActivity extends BaseSettingsActivity {
 
     @Override
     protected PreferenceScreen buildPreferenceScreen(final Context context) {

@@ -1,4 +1,4 @@
-package com.ralnevan.asmack.a.a.a;
+package com.ralnevan.asmack.de.measite.smack;
 
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.sasl.SaslClient;
@@ -7,9 +7,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
 
-public class a {
+public class Sasl {
 
-	public static SaslClient a(String[] mechanisms,
+	public static SaslClient createSaslClient(String[] mechanisms,
 			String authorizationId, String protocol, String serverName,
 			Map<String, ?> props, CallbackHandler cbh)
 			throws javax.security.sasl.SaslException {
@@ -18,7 +18,7 @@ public class a {
 			throw new NullPointerException("auth.33"); //$NON-NLS-1$
 		}
 
-		b factory = a().nextElement();
+		SaslClientFactory factory = getSaslClientFactories().nextElement();
 		String[] supportedNames = factory.getMechanismNames(null);
 		boolean found = false;
 
@@ -35,10 +35,10 @@ public class a {
 		return found ? factory.createSaslClient(mechanisms, authorizationId, protocol, serverName, props, cbh) : null;
 	}
 
-	public static Enumeration<b> a() {
-		Hashtable<b, Object> factories = new Hashtable<b, Object>();
+	public static Enumeration<SaslClientFactory> getSaslClientFactories() {
+		Hashtable<SaslClientFactory, Object> factories = new Hashtable<SaslClientFactory, Object>();
 
-		factories.put(new b(), new Object());
+		factories.put(new SaslClientFactory(), new Object());
 
 		return factories.keys();
 	}

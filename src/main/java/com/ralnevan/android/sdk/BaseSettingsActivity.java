@@ -11,7 +11,7 @@ import android.preference.PreferenceScreen;
 /**
  * Preference screen built in code with a single checkbox that toggles notification delivery.
  */
-class SettingsActivity2 extends PreferenceActivity
+class BaseSettingsActivity extends PreferenceActivity
 {
 	protected PersistentLocationManager locationManager;
 	

@@ -1,13 +1,11 @@
-package com.ralnevan.asmack.a.a.a;
+package com.ralnevan.asmack.de.measite.smack;
 
 import javax.security.auth.callback.CallbackHandler;
-import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslClient;
-import javax.security.sasl.SaslClientFactory;
 
 import java.util.Map;
 
-public class b implements SaslClientFactory {
+public class SaslClientFactory implements javax.security.sasl.SaslClientFactory {
 	@Override
 	public SaslClient createSaslClient(String[] mechanisms, String authorizationId, String protocol, String serverName,
 			Map<String, ?> props, CallbackHandler cbh)
@@ -17,12 +15,12 @@ public class b implements SaslClientFactory {
 
 		for (String mech : mechanisms) {
 			if ("PLAIN".equals(mech)) {
-				sc = Sasl.createSaslClient(new String[] { mech }, authorizationId, protocol, serverName, props, cbh);
+				sc = javax.security.sasl.Sasl.createSaslClient(new String[] { mech }, authorizationId, protocol, serverName, props, cbh);
 				break;
 			}
 
 			if ("DIGEST-MD5".equals(mech)) {
-				sc = Sasl.createSaslClient(new String[] { mech }, authorizationId, protocol, serverName, props,
+				sc = javax.security.sasl.Sasl.createSaslClient(new String[] { mech }, authorizationId, protocol, serverName, props,
 						cbh);
 				break;
 			}
