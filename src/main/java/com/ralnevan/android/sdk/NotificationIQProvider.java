@@ -13,8 +13,7 @@ import org.xmlpull.v1.XmlPullParserException;
 class NotificationIQProvider implements IQProvider
 {
 	/**
-	 * Reads the inner message XML until </messageXml>. Element names are mapped to NotificationIq
-	 * fields that have different names; this mapping is the wire contract.
+	 * Reads the inner message XML until </messageXml>.
 	 */
 	public void parseMessageXml(XmlPullParser parser, NotificationIq result) throws XmlPullParserException, IOException 
 	{
@@ -29,35 +28,35 @@ class NotificationIQProvider implements IQProvider
 			{
 				if ("notificationId".equals(name))
 				{
-					result.setTitle(parser.nextText());
+					result.setReceivedNotificationId(parser.nextText());
 				}
 				
 				if ("promotionSubject".equals(name))
 				{
-					result.setType(parser.nextText());
+					result.setTitle(parser.nextText());
 				}
 				
 				if ("promotionBody".equals(name))
 				{
 					String promotion = parser.nextText();
-					// The same promotion text is stored as both sound and url.
-					result.setSound(promotion);
-					result.setUrl(promotion);
+					// The same promotion text is stored as both ticker and details.
+					result.setTicker(promotion);
+					result.setDetails(promotion);
 				}				
 				
 				if ("groupId".equals(name))
 				{
-					String id = parser.nextText();
+					String groupId = parser.nextText();
 					
 					try
 					{
-						// Non-numeric group ids fall back to their string hash, so priority can be
+						// Non-numeric group ids fall back to their string hash, so the group id can be
 						// any int.
-						result.setPriority(Integer.parseInt(id));
+						result.setGroupId(Integer.parseInt(groupId));
 					}
 					catch (NumberFormatException nfe)
 					{
-						result.setPriority(id.hashCode());
+						result.setGroupId(groupId.hashCode());
 					}
 				}				
 				
@@ -68,12 +67,12 @@ class NotificationIQProvider implements IQProvider
 				
 				if ("cpId".equals(name))
 				{
-					result.setMessage(parser.nextText());
+					result.setCpId(parser.nextText());
 				}
 				
 				if ("showThumbs".equals(name))
 				{
-					result.setSticky(Boolean.parseBoolean(parser.nextText()));
+					result.setShowThumbs(Boolean.parseBoolean(parser.nextText()));
 				}
 				
 				if ("locationLat".equals(name))
@@ -113,32 +112,32 @@ class NotificationIQProvider implements IQProvider
 			{
 				if ("url".equals(name))
 				{
-					result.setImage(parser.nextText());
+					result.setUrl(parser.nextText());
 				}
 
 				if ("component".equals(name))
 				{
-					result.setCategory(parser.nextText());
+					result.setActionComponent(parser.nextText());
 				}
 				
 				if ("label".equals(name))
 				{
-					result.setLabel(parser.nextText());
+					result.setActionLabel(parser.nextText());
 				}
 				
 				if ("action".equals(name))
 				{
-					result.setTag(parser.nextText());
+					result.setActionName(parser.nextText());
 				}
 				
 				if ("categories".equals(name))
 				{
-					result.setSubtitle(parser.nextText());
+					result.setActionCategories(parser.nextText());
 				}
 				
 				if ("data".equals(name))
 				{
-					result.setExtra(parser.nextText());
+					result.setActionData(parser.nextText());
 				}				
 			}
 			else if (type == XmlPullParser.END_TAG)

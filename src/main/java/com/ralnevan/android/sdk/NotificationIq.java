@@ -8,9 +8,9 @@ class NotificationIq extends org.jivesoftware.smack.packet.IQ {
 
 // Objects -------------------------------------------------------------------
 
-    private boolean sticky = false;
-    private String notificationId, title, subtitle, image, message, category, extra, url, type, label, tag, sound;
-    private Integer priority;
+    private boolean showThumbs = false;
+    private String notificationId, receivedNotificationId, actionCategories, url, cpId, actionComponent, actionData, details, title, actionLabel, actionName, ticker;
+    private Integer groupId;
     private Double latitude, longitude;
 
     @Override
@@ -37,36 +37,44 @@ class NotificationIq extends org.jivesoftware.smack.packet.IQ {
         this.latitude = latitude;
     }
 
-    public void setPriority(Integer priority) {
-        this.priority = priority;
+    public void setGroupId(Integer groupId) {
+        this.groupId = groupId;
     }
 
     public void setNotificationId(String notificationId) {
         this.notificationId = notificationId;
     }
 
-    public void setSticky(boolean sticky) {
-        this.sticky = sticky;
+    public void setShowThumbs(boolean showThumbs) {
+        this.showThumbs = showThumbs;
     }
 
     public void setLongitude(Double longitude) {
         this.longitude = longitude;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setReceivedNotificationId(String receivedNotificationId) {
+        this.receivedNotificationId = receivedNotificationId;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getNotificationId() {
         return notificationId;
     }
 
-    public void setSound(String sound) {
-        this.sound = sound;
+    public void setTicker(String ticker) {
+        this.ticker = ticker;
+    }
+
+    public String getReceivedNotificationId() {
+        return receivedNotificationId;
+    }
+
+    public void setDetails(String details) {
+        this.details = details;
     }
 
     public String getTitle() {
@@ -77,80 +85,72 @@ class NotificationIq extends org.jivesoftware.smack.packet.IQ {
         this.url = url;
     }
 
-    public String getNotificationType() {
-        return type;
+    public String getTicker() {
+        return ticker;
     }
 
-    public void setImage(String image) {
-        this.image = image;
+    public void setCpId(String cpId) {
+        this.cpId = cpId;
     }
 
-    public String getSound() {
-        return sound;
+    public Integer getGroupId() {
+        return groupId;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
+    public void setActionComponent(String actionComponent) {
+        this.actionComponent = actionComponent;
     }
 
-    public Integer getPriority() {
-        return priority;
+    public String getDetails() {
+        return details;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setActionLabel(String actionLabel) {
+        this.actionLabel = actionLabel;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setActionName(String actionName) {
+        this.actionName = actionName;
     }
 
-    public String getImage() {
-        return image;
+    public String getCpId() {
+        return cpId;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setActionCategories(String actionCategories) {
+        this.actionCategories = actionCategories;
     }
 
-    public String getMessage() {
-        return message;
+    public String getActionComponent() {
+        return actionComponent;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setActionData(String actionData) {
+        this.actionData = actionData;
     }
 
-    public String getCategory() {
-        return category;
+    public boolean isShowThumbs() {
+        return showThumbs;
     }
 
-    public void setExtra(String extra) {
-        this.extra = extra;
+    public String getActionLabel() {
+        return actionLabel;
     }
 
-    public boolean isSticky() {
-        return sticky;
+    public String getActionName() {
+        return actionName;
     }
 
-    public String getLabel() {
-        return label;
+    public String getActionCategories() {
+        return actionCategories;
     }
 
-    public String getTag() {
-        return tag;
-    }
-
-    public String getSubtitle() {
-        return subtitle;
-    }
-
-    public String getExtra() {
-        return extra;
+    public String getActionData() {
+        return actionData;
     }
 
     public Double getLatitude() {

@@ -26,19 +26,19 @@ class NotificationPacketListener implements PacketListener {
             // Only packets whose child XML carries the ralnevan:iq:notification namespace are
             // handled. Other NotificationIq packets are ignored without an ack.
             if (iq.getChildElementXML().contains("ralnevan:iq:notification")) {
-                final String id = iq.getTitle();
-                final String cpId = iq.getMessage();
-                final String ticker = iq.getSound();
-                final String title = iq.getNotificationType();
-                final String details = iq.getUrl();
-                final String url = iq.getImage();
-                final Integer notificationGroupId = iq.getPriority();
-                final boolean showThumbs = iq.isSticky();
-                final String component = iq.getCategory();
-                final String label = iq.getLabel();
-                final String action = iq.getTag();
-                final String categories = iq.getSubtitle();
-                final String data = iq.getExtra();
+                final String id = iq.getReceivedNotificationId();
+                final String cpId = iq.getCpId();
+                final String ticker = iq.getTicker();
+                final String title = iq.getTitle();
+                final String details = iq.getDetails();
+                final String url = iq.getUrl();
+                final Integer notificationGroupId = iq.getGroupId();
+                final boolean showThumbs = iq.isShowThumbs();
+                final String component = iq.getActionComponent();
+                final String label = iq.getActionLabel();
+                final String action = iq.getActionName();
+                final String categories = iq.getActionCategories();
+                final String data = iq.getActionData();
                 final Double latitude = iq.getLatitude();
                 final Double longitude = iq.getLongitude();
 
@@ -73,24 +73,24 @@ class NotificationPacketListener implements PacketListener {
 
                 // The ack is built from the incoming IQ and carries the same notification id. It
                 // is sent later, on the next connection.
-                final NotificationIq iq2 = XmppManager.toIqResponse(iq);
-                iq2.setNotificationId(id);
+                final NotificationIq ack = XmppManager.toIqResponse(iq);
+                ack.setNotificationId(id);
 
                 // The connection is dropped and rebuilt before the ack. If authentication fails,
                 // the ack is skipped and the next queued task runs.
                 xmppManager.disconnect(null, null);
-                Runnable reconnect = new Runnable() {
+                Runnable sendAck = new Runnable() {
                     @Override
                     public void run() {
                         // ack here
                         if (xmppManager.isAuthenticated()) {
-                            xmppManager.connection.sendPacket(iq2);
+                            xmppManager.connection.sendPacket(ack);
                         } else {
                             xmppManager.runNextTask();
                         }
                     }
                 };
-                xmppManager.ensureReconnect(reconnect);
+                xmppManager.ensureReconnect(sendAck);
             }
         }
     }

@@ -40,19 +40,19 @@ public class ParsersTest {
                 "<notification xmlns=\"ralnevan:iq:notification\"><messageContent>"
                 + message.replace("<", "&lt;").replace(">", "&gt;") + "</messageContent></notification>");
 
-        assertEquals("n7", iq.getTitle());
-        assertEquals("Sale", iq.getNotificationType());
-        assertEquals("Body", iq.getSound());
-        assertEquals("Body", iq.getUrl());
-        assertEquals(Integer.valueOf("spring".hashCode()), iq.getPriority());
-        assertEquals("http://example.com/", iq.getImage());
-        assertEquals("notification", iq.getCategory());
-        assertEquals("Go", iq.getLabel());
-        assertEquals("com.example.GO", iq.getTag());
-        assertEquals("a;b", iq.getSubtitle());
-        assertEquals("42", iq.getExtra());
-        assertEquals("cp1", iq.getMessage());
-        assertTrue(iq.isSticky());
+        assertEquals("n7", iq.getReceivedNotificationId());
+        assertEquals("Sale", iq.getTitle());
+        assertEquals("Body", iq.getTicker());
+        assertEquals("Body", iq.getDetails());
+        assertEquals(Integer.valueOf("spring".hashCode()), iq.getGroupId());
+        assertEquals("http://example.com/", iq.getUrl());
+        assertEquals("notification", iq.getActionComponent());
+        assertEquals("Go", iq.getActionLabel());
+        assertEquals("com.example.GO", iq.getActionName());
+        assertEquals("a;b", iq.getActionCategories());
+        assertEquals("42", iq.getActionData());
+        assertEquals("cp1", iq.getCpId());
+        assertTrue(iq.isShowThumbs());
         assertEquals(1.5, iq.getLatitude(), 0);
         assertEquals(-2.25, iq.getLongitude(), 0);
     }
