@@ -33,9 +33,7 @@ class ConnectionEventHandler implements XmppManager.ConnectionCallback {
                 for (AppRegistration appReg: appRegistrations) {
                     String cpId = appReg.getCpId();
                     String userKey = appReg.getUserKey();
-                    // The arguments are passed as cpId, userKey and deviceId into the cpId,
-                    // packageName and userKey parameters, in that order. The queue runs these
-                    // after the re-registration that ConnectTask queued.
+                    // The queue runs these after the re-registration that ConnectTask queued.
                     service.xmppManager.registerUserKey(cpId, userKey, service.deviceId, false, null, null);
                 }
             }        

@@ -258,7 +258,7 @@ public interface IMainService extends IInterface {
 				return mRemote;
 			}
 
-			public void registerCpId(String cpId, String registrationId,
+			public void registerCpId(String cpId, String packageName,
 					IRegisterCpIdListener callback) throws RemoteException {
 				// Both parcels come from the pool and are always recycled in finally, even when
 				// transact throws.
@@ -269,7 +269,7 @@ public interface IMainService extends IInterface {
 					_data.writeInterfaceToken("com.ralnevan.android.sdk.IMainService");
 
 					_data.writeString(cpId);
-					_data.writeString(registrationId);
+					_data.writeString(packageName);
 					// A null callback is sent as a null binder, which the stub turns back into a
 					// null listener.
 					_data.writeStrongBinder((callback != null) ? (callback
@@ -288,7 +288,7 @@ public interface IMainService extends IInterface {
 			}
 
 			public void changeCpId(String oldCpId, String cpId,
-					String registrationId, IRegisterCpIdListener callback)
+					String packageName, IRegisterCpIdListener callback)
 					throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
@@ -297,7 +297,7 @@ public interface IMainService extends IInterface {
 					_data.writeInterfaceToken("com.ralnevan.android.sdk.IMainService");
 					_data.writeString(oldCpId);
 					_data.writeString(cpId);
-					_data.writeString(registrationId);
+					_data.writeString(packageName);
 					_data.writeStrongBinder((callback != null) ? callback
 							.asBinder() : null);
 
@@ -662,17 +662,17 @@ public interface IMainService extends IInterface {
 	}
 
 	/**
-	 * Registers cpId with registrationId. The outcome is reported through the callback, not a
+	 * Registers cpId for packageName. The outcome is reported through the callback, not a
 	 * return value.
 	 */
-	public void registerCpId(String cpId, String registrationId,
+	public void registerCpId(String cpId, String packageName,
 			IRegisterCpIdListener callback) throws RemoteException;
 
 	/**
 	 * Replaces oldCpId with cpId. The result is reported through the callback.
 	 */
 	public void changeCpId(String oldCpId, String cpId,
-			String registrationId, IRegisterCpIdListener callback)
+			String packageName, IRegisterCpIdListener callback)
 			throws RemoteException;
 
 	public String getUserKey(String cpId) throws RemoteException;

@@ -47,8 +47,8 @@ public interface IRegisterCpIdListener extends IInterface {
         private static class RegisterCpIdListenerProxy implements IRegisterCpIdListener {
             private IBinder remote;
 
-            RegisterCpIdListenerProxy(IBinder remote2) {
-                this.remote = remote2;
+            RegisterCpIdListenerProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             public IBinder asBinder() {

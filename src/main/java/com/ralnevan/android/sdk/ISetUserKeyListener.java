@@ -7,9 +7,9 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface ISetUserKeyListener extends IInterface {
-    void onUserKeyRegistered(String userKeyState, boolean isNewKey, String cpId) throws RemoteException;
+    void onUserKeyRegistered(String userKey, boolean registered, String message) throws RemoteException;
 
-    void onUserKeySet(String cpId) throws RemoteException;
+    void onUserKeySet(String userKey) throws RemoteException;
 
     public static abstract class SetUserKeyListenerStub extends Binder implements ISetUserKeyListener {
         public SetUserKeyListenerStub() {
@@ -54,22 +54,22 @@ public interface ISetUserKeyListener extends IInterface {
         private static class SetUserKeyListenerProxy implements ISetUserKeyListener {
             private IBinder remote;
 
-            SetUserKeyListenerProxy(IBinder remote2) {
-                this.remote = remote2;
+            SetUserKeyListenerProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             public IBinder asBinder() {
                 return this.remote;
             }
 
-            public void onUserKeyRegistered(String userKeyState, boolean isNewKey, String cpId) throws RemoteException {
+            public void onUserKeyRegistered(String userKey, boolean registered, String message) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.ralnevan.android.sdk.ISetUserKeyListener");
-                    data.writeString(userKeyState);
-                    data.writeInt(isNewKey ? 1 : 0);
-                    data.writeString(cpId);
+                    data.writeString(userKey);
+                    data.writeInt(registered ? 1 : 0);
+                    data.writeString(message);
                     this.remote.transact(2, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -78,12 +78,12 @@ public interface ISetUserKeyListener extends IInterface {
                 }
             }
 
-            public void onUserKeySet(String cpId) throws RemoteException {
+            public void onUserKeySet(String userKey) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.ralnevan.android.sdk.ISetUserKeyListener");
-                    data.writeString(cpId);
+                    data.writeString(userKey);
                     this.remote.transact(1, data, reply, 0);
                     reply.readException();
                 } finally {

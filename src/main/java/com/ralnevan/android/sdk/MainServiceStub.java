@@ -254,9 +254,9 @@ class MainServiceStub extends IMainService.MainServiceStub {
     }
 
     @Override
-    public void setUserKey(String cpId, String userId, final ISetUserKeyListener listener)
+    public void setUserKey(String cpId, String userKey, final ISetUserKeyListener listener)
             throws RemoteException {
         System.currentTimeMillis();
-        service.setUserKey(cpId, userId, false, listener);
+        service.setUserKey(cpId, userKey, false, listener);
     }
 }

@@ -118,16 +118,16 @@ public final class PersistentLocationManager {
     }
 
     /**
-     * This behaves like sendEvent, except that the action is also attributed to the given user
-     * key.
+     * This behaves like sendEvent, except that the action is also attributed to the given
+     * notification.
      */
-    static void sendEventWithKey(Context context, final String userKey,
+    static void sendEventWithKey(Context context, final String notificationId,
             final String apiKey,
             final String actionName, final long time) {
         final ActionRecord record = new ActionRecord();
         record.setName(actionName);
         record.setTimestamp(time);
-        eventSender.recordEvent(apiKey, userKey, record,
+        eventSender.recordEvent(apiKey, notificationId, record,
                 new MainService.NotificationStatsSender(context));
     }
 
@@ -587,10 +587,10 @@ public final class PersistentLocationManager {
      * Sends the runtime setting to the main service. It is started in the
      * background.
      */
-    void sendSettings(int flags) {
-        // This uses the versioned intent builder with the caller's flags, unlike the other service
-        // intents. The full settings snapshot, including both user keys, is sent at once.
-        Intent intent = MainService.buildServiceIntentForVersion(context, flags);
+    void sendSettings(int version) {
+        // This uses the versioned intent builder with the caller's version, unlike the other
+        // service intents. The full settings snapshot, including both user keys, is sent at once.
+        Intent intent = MainService.buildServiceIntentForVersion(context, version);
         intent.putExtra("SERVICE_ACTION",
                 "SERVICE_ACTION_SEND_SETTINGS");
         intent.putExtra("APP_SETTINGS_CP_ID", apiKey);

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 	private XmppManager xmppManager;
 	private AppRegistry registrationStore;
-	private String appKey;
+	private String deviceId;
 	private Handler handler;
 
 	private ConcurrentHashMap<String, Long> lastTimestamps = new ConcurrentHashMap<String, Long>();
@@ -42,7 +42,7 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 		int retriesLeft;
 		public boolean forceUpdate;
 		public String userKey;
-		public String appId;
+		public String cpId;
 		public boolean completed;
 		public long timestamp;
 	}
@@ -52,33 +52,33 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 	/**
 	 * @param xmppManager A helper class for XMPP protocol functions.
 	 * @param registrationStore The currently stored user registrations
-	 * @param appKey The registered app key
+	 * @param deviceId The device id sent with each registration
 	 * @param handler Used to schedule retries
 	 * @param statusListener Used to update the status UI.
 	 */
-	public UserKeyRegistrar(XmppManager xmppManager, AppRegistry registrationStore, String appKey, Handler handler, MainService.SettingsListener statusListener) {
+	public UserKeyRegistrar(XmppManager xmppManager, AppRegistry registrationStore, String deviceId, Handler handler, MainService.SettingsListener statusListener) {
 		this.xmppManager = xmppManager;
 		this.registrationStore = registrationStore;
-		this.appKey = appKey;
+		this.deviceId = deviceId;
 		this.handler = handler;
 		this.statusListener = statusListener;
 	}
 
 	private void sendRegistration(final PendingRegistration pending) throws RemoteException {
-		final AppRegistration registration = registrationStore.findAppByName(pending.appId);
+		final AppRegistration registration = registrationStore.findAppByName(pending.cpId);
 		// Apps not present in the store are silently skipped.
 		if (registration == null)
 			return;
 
 		// A zero entry means any real timestamp counts as newer.
-		if (!lastTimestamps.containsKey(pending.appId))
-			lastTimestamps.put(pending.appId, 0L);
+		if (!lastTimestamps.containsKey(pending.cpId))
+			lastTimestamps.put(pending.cpId, 0L);
 
 		registration.setPendingUserKey(pending.userKey);
 
 		pending.registrationListener = new XmppManager.SdkAppRegistrationCompletedListener() {
 			@Override
-			public void onRegistrationCompleted(String cpId, String newUserKey, String stanzaId, boolean isSuccess, int errorCode, String errorMessage) {	
+			public void onRegistrationCompleted(String cpId, String newUserKey, String deviceId, boolean isSuccess, int errorCode, String errorMessage) {	
 				pending.completed = true;
 				boolean isPending = false;
 
@@ -156,7 +156,7 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 		};
 
 		pending.completed = false;
-		xmppManager.registerUserKey(pending.appId, pending.userKey, appKey, pending.forceUpdate, pending.registrationListener, new XmppManager.ConnectionCallback() {
+		xmppManager.registerUserKey(pending.cpId, pending.userKey, deviceId, pending.forceUpdate, pending.registrationListener, new XmppManager.ConnectionCallback() {
 			@Override
 			public void onConnected() {
 				// Every connection callback uses up one retry and arms a ten second timeout.
@@ -187,7 +187,7 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 			public void run() {
 				// Resends only if no newer request for this app has succeeded and this one got no
 				// answer.
-				if (pending.timestamp > lastTimestamps.get(pending.appId) && !pending.completed) {
+				if (pending.timestamp > lastTimestamps.get(pending.cpId) && !pending.completed) {
 					try {
 						if (pending.userKeyListener != null)
 							pending.userKeyListener.onUserKeyRegistered(pending.userKey, false, "The user key registration request has timed out.");
@@ -213,7 +213,7 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (pending.timestamp > lastTimestamps.get(pending.appId)) {
+				if (pending.timestamp > lastTimestamps.get(pending.cpId)) {
 					try {
 						sendRegistration(pending);
 					}
@@ -278,12 +278,12 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 		
 	}
 
-	public void setUserKey(final String appId, final String userKey, boolean forceUpdate, final ISetUserKeyListener listener) throws RemoteException {
+	public void setUserKey(final String cpId, final String userKey, boolean forceUpdate, final ISetUserKeyListener listener) throws RemoteException {
 		synchronized (lock) {
 			long now = System.currentTimeMillis();
 			
 			PendingRegistration pendingRegistration = new PendingRegistration();
-			pendingRegistration.appId = appId;
+			pendingRegistration.cpId = cpId;
 			pendingRegistration.userKey = userKey;
 			pendingRegistration.forceUpdate = forceUpdate;
 			pendingRegistration.timestamp = now;

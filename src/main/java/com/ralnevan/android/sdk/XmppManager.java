@@ -462,8 +462,8 @@ class XmppManager {
         new XmppListener(this);
 
     public interface SdkAppRegistrationCompletedListener { 
-        void onRegistrationCompleted(String cpId, String packageName,
-                String userKey, boolean success, int errorCode, String longerMsg);
+        void onRegistrationCompleted(String cpId, String userKey,
+                String deviceId, boolean success, int errorCode, String longerMsg);
     }
     
     public interface SendDeviceStatisticsListener {
@@ -592,11 +592,11 @@ class XmppManager {
     /**
      * Sends registration request to the server.
      * @param cpId Content Provider ID
-     * @param packageName Content Provider package name
      * @param userKey User key for identification
+     * @param deviceId Device ID
      */
     public void registerUserKey(final String cpId,
-            final String packageName, final String userKey, boolean cached,
+            final String userKey, final String deviceId, boolean force,
             final SdkAppRegistrationCompletedListener listener,
             final ConnectionCallback connectionCallback) { 
         // Unlike the other send methods, this one reports offline failures to the listener with
@@ -610,8 +610,8 @@ class XmppManager {
 
         if (disconnected) {
             if (listener != null) {
-                listener.onRegistrationCompleted(cpId, packageName,
-                        userKey, false, 4504, 
+                listener.onRegistrationCompleted(cpId, userKey,
+                        deviceId, false, 4504, 
                         "Could not register the user key because the device is offline");
             }
             return;
@@ -621,7 +621,7 @@ class XmppManager {
 
         // The IQ and its filter are built now, but the packet is sent only when the queued task
         // runs.
-        IQ iq = new RegistrationResponse(cpId, packageName, userKey, cached);
+        IQ iq = new RegistrationResponse(cpId, userKey, deviceId, force);
 
         final AndFilter filter = new AndFilter(
                 new PacketIDFilter(iq.getPacketID()),
@@ -638,8 +638,8 @@ class XmppManager {
                     String longerMsg = response.getLongerMsg();                    
                     // Pass the success to listener
                     if (listener != null) {
-                        listener.onRegistrationCompleted(cpId, packageName,
-                                userKey, success, errorCode, longerMsg);
+                        listener.onRegistrationCompleted(cpId, userKey,
+                                deviceId, success, errorCode, longerMsg);
                     }                    
 
                     connection.removePacketListener(this);
@@ -661,8 +661,8 @@ class XmppManager {
                 }
                 else {
                     if (listener != null) {
-                        listener.onRegistrationCompleted(cpId, packageName,
-                                userKey, false, 4504, 
+                        listener.onRegistrationCompleted(cpId, userKey,
+                                deviceId, false, 4504, 
                                 "Could not register the user key because the device is offline");
                     }                    
                     runNextTask();

@@ -156,11 +156,11 @@ public class SdkRulesTest extends SdkTestCase {
         }
 
         @Override
-        public void registerUserKey(String cpId, String packageName, String userKey, boolean cached,
+        public void registerUserKey(String cpId, String userKey, String deviceId, boolean force,
                 SdkAppRegistrationCompletedListener listener, ConnectionCallback connectionCallback) {
             String[] answer = answers[calls++].split(":", -1);
             int code = Integer.parseInt(answer[0]);
-            listener.onRegistrationCompleted(cpId, packageName, userKey, code == 0, code,
+            listener.onRegistrationCompleted(cpId, userKey, deviceId, code == 0, code,
                     answer[1].length() == 0 ? null : answer[1]);
         }
     }
