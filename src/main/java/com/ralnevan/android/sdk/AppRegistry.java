@@ -53,7 +53,7 @@ class AppRegistry
 	    return apps;
 	}
 	
-	AppRegistration findAppByName(String cpId)
+	AppRegistration findAppByCpId(String cpId)
 	{
 		return findAppByField(cpId, 0);
 	}
@@ -204,13 +204,12 @@ class AppRegistry
 		return result;
 	}
 	
-	public List<String> getEnabledPackageNames()
+	public List<String> getLocationEnabledCpIds()
 	{
 		List<String> result = new ArrayList<String>();
 		
 		for (AppRegistration app : apps)
 		{
-			// Despite the method name, this collects cpIds.
 			if (app.getSettings().isDoLocationUpdates()) result.add(app.getCpId());
 		}
 		

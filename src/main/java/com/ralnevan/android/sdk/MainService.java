@@ -100,12 +100,12 @@ public class MainService extends Service {
     String deviceId;
     SharedPreferences.Editor prefsEditor;
     StatisticsSuccessListener sendStatisticsListener;
-    boolean pendingStatsRequest = false;
+    boolean pendingLocationUpdate = false;
     long lastSendTime = 0;
     long lastDataTimestamp = 0;
     LocationData lastData;
     int trackingMode = 0;
-    RecentItemHistory statsCollector;
+    RecentItemHistory locationHistory;
 
     private SharedPreferences prefs;
     private MainServiceStub binder;
@@ -156,7 +156,7 @@ public class MainService extends Service {
         sendStatisticsListener = new StatisticsSuccessListener(this);
         statisticsSender = new StatisticsSenderBridge(this);
         packageChangeBatcher = new PackageChangeBatcher();
-        statsCollector = new RecentItemHistory();
+        locationHistory = new RecentItemHistory();
         binder = new MainServiceStub(this);
 
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -220,7 +220,7 @@ public class MainService extends Service {
                 setUserKey(intent.getStringExtra("APP_SETTINGS_CP_ID"),
                         intent.getStringExtra("APP_SETTINGS_USER_KEY"), false, new UserKeySaver());
             } else if ("SERVICE_ACTION_REGISTER_USER_KEY_REDUNDANTLY".equals(action)) {
-                AppRegistration app = accountStore.findAppByName(intent.getStringExtra("APP_SETTINGS_CP_ID"));
+                AppRegistration app = accountStore.findAppByCpId(intent.getStringExtra("APP_SETTINGS_CP_ID"));
                 if (app != null && app.getUserKey() != null) {
                     setUserKey(app.getCpId(), app.getUserKey(), true, null);
                 }
@@ -308,7 +308,7 @@ public class MainService extends Service {
 
     private void saveAppSettings(Intent intent) {
         String cpId = intent.getStringExtra("APP_SETTINGS_CP_ID");
-        AppRegistration app = accountStore.findAppByName(cpId);
+        AppRegistration app = accountStore.findAppByCpId(cpId);
         if (app == null) {
             app = new AppRegistration();
             app.setCpId(cpId);
@@ -347,7 +347,7 @@ public class MainService extends Service {
         if (settings.isDeliverNotifications()) {
             xmppManager.resume();
         } else {
-            xmppManager.start();
+            xmppManager.releaseConnection();
         }
     }
 
@@ -408,7 +408,7 @@ public class MainService extends Service {
     }
 
     void updateAppStatisticsSending(String cpId, boolean isOn) {
-        AppRegistration app = accountStore.findAppByName(cpId);
+        AppRegistration app = accountStore.findAppByCpId(cpId);
         if (app != null) {
             app.getSettings().setSendAppStatistics(isOn);
             accountStore.saveApp(app);
@@ -417,7 +417,7 @@ public class MainService extends Service {
     }
 
     void updateLocationTracking(String cpId, boolean isOn, int frequency) {
-        AppRegistration app = accountStore.findAppByName(cpId);
+        AppRegistration app = accountStore.findAppByCpId(cpId);
         if (app != null) {
             app.getSettings().setDoLocationUpdates(isOn);
             if (frequency >= PersistentLocationManager.MIN_UPDATES_FREQUENCY) {
@@ -430,7 +430,7 @@ public class MainService extends Service {
     }
 
     void updateNotificationsDelivery(String cpId, boolean isOn) {
-        AppRegistration app = accountStore.findAppByName(cpId);
+        AppRegistration app = accountStore.findAppByCpId(cpId);
         if (app != null) {
             app.getSettings().setDeliverNotifications(isOn);
             accountStore.saveApp(app);
@@ -451,8 +451,8 @@ public class MainService extends Service {
         if (settings.isDeliverNotifications()) {
             xmppManager.resume();
         }
-        if (pendingStatsRequest) {
-            pendingStatsRequest = false;
+        if (pendingLocationUpdate) {
+            pendingLocationUpdate = false;
             scheduleUpdateDelayed(false, 0);
         }
     }
@@ -538,9 +538,9 @@ public class MainService extends Service {
     }
 
     private boolean recordLocationData(LocationData data) {
-        synchronized (statsCollector) {
-            statsCollector.add(data);
-            trackingMode = statsCollector.getState();
+        synchronized (locationHistory) {
+            locationHistory.add(data);
+            trackingMode = locationHistory.getState();
             if (Comparer.areEqual(data, lastData)) {
                 return false;
             }
@@ -554,7 +554,7 @@ public class MainService extends Service {
         LocationData data = new LocationData();
         data.setDeviceId(deviceId);
         data.setClientTimestamp(System.currentTimeMillis());
-        data.setSubscribedCpIds(accountStore.getEnabledPackageNames());
+        data.setSubscribedCpIds(accountStore.getLocationEnabledCpIds());
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         CellLocation cellLocation = telephonyManager.getCellLocation();
@@ -608,7 +608,7 @@ public class MainService extends Service {
      */
     void shutdownService() {
         // Not held for notifications any more, so the close starts no reconnect.
-        xmppManager.paused = false;
+        xmppManager.keepConnected = false;
         xmppManager.stop();
         locationManager.removeUpdates(locationListener);
         handler.removeCallbacksAndMessages(null);

@@ -19,7 +19,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
         System.currentTimeMillis();
 
         if (oldCpId != null && oldCpId.length() > 0 && newCpId != null && newCpId.length() > 0) {
-            AppRegistration app = service.accountStore.findAppByName(oldCpId);
+            AppRegistration app = service.accountStore.findAppByCpId(oldCpId);
             String finalCpId = oldCpId;
 
             if (app != null) {
@@ -40,7 +40,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
         System.currentTimeMillis();
 
         int result;
-        AppRegistration app = service.accountStore.findAppByName(cpId);
+        AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
         if (app != null) {
             result = app.getSettings().getGpsProviderFrequency();
@@ -56,7 +56,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
         System.currentTimeMillis();
 
         int result;
-        AppRegistration app = service.accountStore.findAppByName(cpId);
+        AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
         if (app != null) {
             result = app.getSettings().getLocationUpdatesFrequency();
@@ -72,7 +72,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
         System.currentTimeMillis();
 
         String userKey = null;
-        final AppRegistration app = service.accountStore.findAppByName(cpId);
+        final AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
         if (app != null) {
             userKey = app.getUserKey();
@@ -86,7 +86,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
         System.currentTimeMillis();
 
         boolean isOn;
-        AppRegistration app = service.accountStore.findAppByName(cpId);
+        AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
         if (app != null) {
             isOn = app.getSettings().isDeliverNotifications();
@@ -102,7 +102,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
         System.currentTimeMillis();
 
         boolean isOn;
-        AppRegistration app = service.accountStore.findAppByName(cpId);
+        AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
         if (app != null) {
             isOn = app.getSettings().isSendAppStatistics();
@@ -118,7 +118,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
         System.currentTimeMillis();
 
         boolean isOn;
-        AppRegistration app = service.accountStore.findAppByName(cpId);
+        AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
         if (app != null) {
             isOn = app.getSettings().isDoLocationUpdates();
@@ -134,7 +134,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
         System.currentTimeMillis();
 
         boolean isOn;
-        AppRegistration app = service.accountStore.findAppByName(cpId);
+        AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
         if (app != null) {
             isOn = app.getSettings().isUseGpsProvider();
@@ -151,7 +151,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
         System.currentTimeMillis();
 
         if (cpId != null && cpId.length() > 0) {
-            AppRegistration app = service.accountStore.findAppByName(cpId);
+            AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
             if (app == null) {
                 app = new AppRegistration();
@@ -185,7 +185,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
         System.currentTimeMillis();
         boolean prevIsUseGpsProvider = service.settings.isUseGpsProvider();
 
-        AppRegistration app = service.accountStore.findAppByName(cpId);
+        AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
         if (app != null) {
             app.getSettings().setUseGpsProvider(isOn);
@@ -205,7 +205,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
         boolean result = false;
 
         if (frequency >= 5) {
-            AppRegistration app = service.accountStore.findAppByName(cpId);
+            AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
             if (app != null) {
                 app.getSettings().setGpsProviderFrequency(frequency);
@@ -233,7 +233,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
         boolean result = false;
 
         if (frequency >= 5) {
-            AppRegistration app = service.accountStore.findAppByName(cpId);
+            AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
             if (app != null) {
                 app.getSettings().setLocationUpdatesFrequency(frequency);

@@ -21,8 +21,6 @@ class ServiceHandler extends Handler
    @Override
    public void handleMessage(Message msg) 
    {
-   	final long start = System.currentTimeMillis();
-   	
        switch (msg.what) 
        {
 	   		// Sends only when a network is up, a location update is not overdue, and data is at
@@ -40,16 +38,16 @@ class ServiceHandler extends Handler
 	    			service.handler.removeMessages(2);
 	    			service.handler.removeMessages(0);
 	    			
-	    			service.pendingStatsRequest = true;
+	    			service.pendingLocationUpdate = true;
 	    			
 	    			service.handler.removeMessages(4);
 	    			service.handler.sendEmptyMessageDelayed(4, 300000L);
 	    		}
 	    		else
 	    		{
-	    			long lastSend = System.currentTimeMillis() - service.lastSendTime;
+	    			long sinceLastSend = System.currentTimeMillis() - service.lastSendTime;
 		    		// Frequency is in minutes, e.g. 5 gives 300000 ms.
-		    		boolean longTimeFromLastUpdate = lastSend > service.settings.getLocationUpdatesFrequency() * 60L * 1000L;   
+		    		boolean longTimeFromLastUpdate = sinceLastSend > service.settings.getLocationUpdatesFrequency() * 60L * 1000L;   
 		    		if (longTimeFromLastUpdate)
 		    		{
 		    			if (!service.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -66,22 +64,22 @@ class ServiceHandler extends Handler
 		    		}
 		    		else
 		    		{
-			    		long lastData = System.currentTimeMillis() - service.lastDataTimestamp;
-			    		if (lastData > 15000L)
+			    		long dataAge = System.currentTimeMillis() - service.lastDataTimestamp;
+			    		if (dataAge > 15000L)
 			    		{
 			    			// Starts one past the 10-minute limit, so a missing fix counts as
 			    			// stale.
-			    			long lastFixTime = 600001L;
+			    			long lastFixAge = 600001L;
 			    			if (service.lastData != null) 
 			    			{
 			    				GeoLocation lastFix = service.lastData.getPreferredFix();
 			    				if (lastFix != null) 
 			    				{
-			    					lastFixTime = (System.currentTimeMillis() - lastFix.getTimestamp());
+			    					lastFixAge = (System.currentTimeMillis() - lastFix.getTimestamp());
 			    				}
 			    			}
 			    		
-			    			if (lastFixTime > 600000L) 
+			    			if (lastFixAge > 600000L) 
 			    			{
 			    				service.scheduleDelayedSend(300000L);
 			    			}
@@ -120,7 +118,7 @@ class ServiceHandler extends Handler
 			    		{
 			    			// Waits until the data is 15 s old plus 1 s margin, e.g. 4000 ms old
 			    			// gives 12000 ms.
-			    			long delay = 15000L - lastData + 1000L;
+			    			long delay = 15000L - dataAge + 1000L;
 			    			service.scheduleDelayedSend(delay);
 			    		}
 		    		}
@@ -131,16 +129,16 @@ class ServiceHandler extends Handler
 	       	
 	       	case 1://SCHEDULED_SEND_ALARM
 	       	{
-	       		long lastData = System.currentTimeMillis() - service.lastDataTimestamp;
-	       		if (lastData > 300000L)
+	       		long dataAge = System.currentTimeMillis() - service.lastDataTimestamp;
+	       		if (dataAge > 300000L)
 	       		{
 	       			boolean needsUpdate = true;
 	       			
-	       			// In tracking mode 1, an update is skipped when the collector has nothing
+	       			// In tracking mode 1, an update is skipped when the history has nothing
 	       			// newer than the data already sent.
 	       			if (service.trackingMode == 1)
 	       			{
-	       				if (Comparer.areEqual(service.lastData, service.statsCollector.getLast()))
+	       				if (Comparer.areEqual(service.lastData, service.locationHistory.getLast()))
 	       				{
 	       					needsUpdate = false;
 	       				}

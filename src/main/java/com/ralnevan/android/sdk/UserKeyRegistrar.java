@@ -65,7 +65,7 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 	}
 
 	private void sendRegistration(final PendingRegistration pending) throws RemoteException {
-		final AppRegistration registration = registrationStore.findAppByName(pending.cpId);
+		final AppRegistration registration = registrationStore.findAppByCpId(pending.cpId);
 		// Apps not present in the store are silently skipped.
 		if (registration == null)
 			return;
@@ -88,7 +88,7 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 							// A success from an older request than one already applied is ignored.
 							if (pending.timestamp > lastTimestamps.get(cpId)) {
 								lastTimestamps.put(cpId, pending.timestamp);
-								AppRegistration registration = registrationStore.findAppByName(cpId);
+								AppRegistration registration = registrationStore.findAppByCpId(cpId);
 								
 								registration.setUserKey(newUserKey);
 
@@ -126,7 +126,7 @@ class UserKeyRegistrar implements XmppManager.ConnectionCallback {
 						}
 						else if (errorCode == 2003) {
 							// the server does not accept the cp id: mark the registration invalid
-							AppRegistration registration = registrationStore.findAppByName(cpId);
+							AppRegistration registration = registrationStore.findAppByCpId(cpId);
 							registration.setCpIdIsValid(false);
 							registrationStore.saveApp(registration);
 							statusListener.onAccountDeliveryChanged(cpId, registration.getSettings().isDoLocationUpdates(), 0);

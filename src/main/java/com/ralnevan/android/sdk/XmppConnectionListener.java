@@ -15,9 +15,9 @@ class XmppConnectionListener implements ConnectionListener {
 
     @Override
     public void connectionClosed() {
-        // A normal close only leads to a reconnect while the manager is paused. Otherwise the
-        // close is left as it is.
-        if (xmppManager.paused) {
+        // A normal close only leads to a reconnect while the manager keeps the connection.
+        // Otherwise the close is left as it is.
+        if (xmppManager.keepConnected) {
             if (xmppManager.connection != null && xmppManager.connection.isConnected()) {
                 xmppManager.connection.disconnect();
             }
@@ -27,7 +27,7 @@ class XmppConnectionListener implements ConnectionListener {
 
     @Override
     public void connectionClosedOnError(Exception e) {
-        // A close on error always schedules a reconnect, whatever the paused state.
+        // A close on error always schedules a reconnect, whatever keepConnected says.
         if (xmppManager.connection != null && xmppManager.connection.isConnected()) {
             xmppManager.connection.disconnect();
         }

@@ -12,8 +12,8 @@ class XmppListener implements XmppManager.ConnectionCallback {
 
     @Override
     public void onConnected() {
-        if (xmppManager.paused) {
-            xmppManager.addIqFilter();
+        if (xmppManager.keepConnected) {
+            xmppManager.addNotificationListener();
         }
 
         synchronized (xmppManager.threadLock) {
@@ -30,8 +30,8 @@ class XmppListener implements XmppManager.ConnectionCallback {
 
     @Override
     public void onReconnected() {
-        if (xmppManager.paused) {
-            xmppManager.addIqFilter();
+        if (xmppManager.keepConnected) {
+            xmppManager.addNotificationListener();
         }
 
         synchronized (xmppManager.threadLock) {

@@ -57,7 +57,7 @@ class XmppManager {
     List<Runnable> taskQueue = new ArrayList<Runnable>();
     private boolean taskRunning = false;
     Future<?> pendingTask;
-    private MainService.TaskRunner serviceBinder;
+    private MainService.TaskRunner taskRunner;
     /**
      * Created on the constructing thread, so that thread's Looper runs the queue timeout and
      * reconnect-failure posts.
@@ -69,9 +69,9 @@ class XmppManager {
     
     Context context;
     
-    // Set by resume(), cleared by start(). While this is true,
-    // flushConnectionListeners() keeps the connection open.
-    boolean paused = false;
+    // Set by resume(), cleared by releaseConnection(). While this is true,
+    // queueDisconnect() keeps the connection open.
+    boolean keepConnected = false;
     
     /**
      * Created but not started here; ensureReconnectThread() starts a fresh one when this one is
@@ -80,10 +80,10 @@ class XmppManager {
     Thread reconnectThread = new ReconnectThread();
     Object threadLock = new Object();
 
-    public XmppManager(Context context, ConnectionCallback connectionCallbackListener, MainService.TaskRunner serviceBinder) {
+    public XmppManager(Context context, ConnectionCallback connectionCallbackListener, MainService.TaskRunner taskRunner) {
         this.context = context;
         this.callback = connectionCallbackListener;
-        this.serviceBinder = serviceBinder;
+        this.taskRunner = taskRunner;
 
         preferences = context.getSharedPreferences("SdkPreferences", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
@@ -115,7 +115,7 @@ class XmppManager {
             if (!isConnected()) {
 
                 ConnectionConfiguration connConfig = new ConnectionConfiguration(
-                        "xmpp.sampleco.example", Integer.parseInt("5222"));
+                        "xmpp.sampleco.example", 5222);
                 connConfig.setSASLAuthenticationEnabled(false);
                 connConfig.setCompressionEnabled(false);
                 connection = new XMPPConnection(connConfig);
@@ -311,8 +311,6 @@ class XmppManager {
 
         @Override
         public void run() {
-            // This value is computed but not used below.
-            long spread = System.currentTimeMillis() % 300000L;
             if (!isAuthenticated()) {
                 try {
                     // Only the success path advances the queue. On failure the queue waits for the
@@ -390,7 +388,7 @@ class XmppManager {
                 Runnable nextTask = taskQueue.get(0);
                 taskQueue.remove(0);
                 taskRunning = true;
-                pendingTask = serviceBinder.submit(nextTask);
+                pendingTask = taskRunner.submit(nextTask);
                 mainHandler.postDelayed(queueTimeoutRunnable, 6000L);
             }
         }
@@ -402,7 +400,7 @@ class XmppManager {
             // keeping FIFO order.
             if ((taskQueue.isEmpty()) && (!taskRunning)) {
                 taskRunning = true;
-                pendingTask = serviceBinder.submit(task);
+                pendingTask = taskRunner.submit(task);
                 mainHandler.postDelayed(queueTimeoutRunnable, 6000L);
             }
             else {
@@ -455,7 +453,7 @@ class XmppManager {
     ConnectionListener connectionListener =
         new XmppConnectionListener(this);
 
-    private PacketListener connectionPacketListener =
+    private PacketListener notificationPacketListener =
         new NotificationPacketListener(this);
 
     ConnectionCallback connectionCallbackHandler =
@@ -471,10 +469,10 @@ class XmppManager {
     }
 
     /**
-     * Sets paused, so flushConnectionListeners() will not drop this connection after each request.
+     * Sets keepConnected, so queueDisconnect() will not drop this connection after each request.
      */
     public void resume() {
-        paused = true;
+        keepConnected = true;
         connectAndRun(connectionCallbackHandler, connectionListener);
     }
 
@@ -512,7 +510,7 @@ class XmppManager {
                             if (packet instanceof DeviceStatisticsIq) {
 
                                 connection.removePacketListener(this);
-                                flushConnectionListeners();
+                                queueDisconnect();
                                 runNextTask();
                                 
                                 if (listener != null) {
@@ -539,7 +537,7 @@ class XmppManager {
      * Sends a location update via XMPP.
      * @param listener Handler for callback when response is received.
      */
-    public void sendLocationUpdate(final String requestId, final String ralnevanHash, final MainService.ResponseListener listener) {
+    public void sendLocationUpdate(final String locationData, final String ralnevanHash, final MainService.ResponseListener listener) {
         synchronized (threadLock) {
             if (reconnectThread.isAlive() && !reconnectThread.isInterrupted()) {
                 return;
@@ -552,7 +550,7 @@ class XmppManager {
             @Override
             public void run() {
                 if (isAuthenticated()) {
-                    IQ iq = new LocationUpdatePacket(requestId, appVersion, userAgent, ralnevanHash);
+                    IQ iq = new LocationUpdatePacket(locationData, appVersion, userAgent, ralnevanHash);
 
                     AndFilter filter = new AndFilter(
                             new PacketIDFilter(iq.getPacketID()),
@@ -570,7 +568,7 @@ class XmppManager {
                                 }
 
                                 connection.removePacketListener(this);
-                                flushConnectionListeners();
+                                queueDisconnect();
                                 runNextTask();
                             }
                         }
@@ -643,21 +641,19 @@ class XmppManager {
                     }                    
 
                     connection.removePacketListener(this);
-                    flushConnectionListeners();
+                    queueDisconnect();
                     runNextTask();
                 }
             }
         };
 
-        final IQ iq_ = iq; // necessary so that the inner class Runnable can access iq
-        
         enqueueTask(new Runnable() {
             @Override
             public void run() {
                 if (isAuthenticated()) {
-                    iq_.setTo("registration.xmpp.sampleco.example");
+                    iq.setTo("registration.xmpp.sampleco.example");
                     connection.addPacketListener(packetListener, filter);
-                    connection.sendPacket(iq_);
+                    connection.sendPacket(iq);
                 }
                 else {
                     if (listener != null) {
@@ -705,7 +701,7 @@ class XmppManager {
                                 if (packet instanceof NotificationStatisticsIq) {
 
                                     connection.removePacketListener(this);
-                                    flushConnectionListeners();
+                                    queueDisconnect();
                                     runNextTask();
                                 }
                             }
@@ -746,16 +742,16 @@ class XmppManager {
 
     /**
      * Queued behind pending work, so it disconnects only after earlier requests have finished.
-     * When paused is true the connection stays open for incoming notifications.
+     * When keepConnected is true the connection stays open for incoming notifications.
      */
-    public void flushConnectionListeners() {
+    public void queueDisconnect() {
         enqueueTask(new Runnable() {
             @Override
             public void run() {
                 if (connection != null) {
                     // Stop receiving packets, even notifications
-                    if (connection.isConnected() && !paused) {
-                        connection.removePacketListener(connectionPacketListener);
+                    if (connection.isConnected() && !keepConnected) {
+                        connection.removePacketListener(notificationPacketListener);
                         connection.disconnect();
                     }
 
@@ -765,21 +761,20 @@ class XmppManager {
         });
     }
     /**
-     * Clears paused and then queues a disconnect.
+     * Clears keepConnected and then queues a disconnect.
      */
-    public void start() {
-        paused = false;
-        flushConnectionListeners();
+    public void releaseConnection() {
+        keepConnected = false;
+        queueDisconnect();
     }
     
     /**
      * This throws if no connection has been created yet. Calling it twice adds the same listener
      * twice.
      */
-    public void addIqFilter() {
-       PacketTypeFilter filter = null;
-       filter = new PacketTypeFilter(NotificationIq.class);
-       connection.addPacketListener(connectionPacketListener, filter);
+    public void addNotificationListener() {
+       PacketTypeFilter filter = new PacketTypeFilter(NotificationIq.class);
+       connection.addPacketListener(notificationPacketListener, filter);
     }
 
     /**
@@ -795,7 +790,7 @@ class XmppManager {
         }
         
         if (connection != null && connection.isConnected()) {
-            connection.removePacketListener(connectionPacketListener);
+            connection.removePacketListener(notificationPacketListener);
             connection.disconnect();
         }
     }

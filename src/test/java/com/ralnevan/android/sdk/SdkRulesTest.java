@@ -80,7 +80,7 @@ public class SdkRulesTest extends SdkTestCase {
     @Test
     public void lookupPassesOverAnAppWithoutCpId() {
         AppRegistration a = registration("a", true, true, false, 5, false, 20, true);
-        assertEquals(a, registry(true, registration(null, false, true, false, 5, false, 20, true), a).findAppByName("a"));
+        assertEquals(a, registry(true, registration(null, false, true, false, 5, false, 20, true), a).findAppByCpId("a"));
     }
 
     @Test
@@ -188,7 +188,7 @@ public class SdkRulesTest extends SdkTestCase {
         assertEquals(1, xmpp.calls);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, xmpp.calls);
-        assertEquals("key-1", registry.findAppByName("cp").getUserKey());
+        assertEquals("key-1", registry.findAppByCpId("cp").getUserKey());
     }
 
     @Test
@@ -200,11 +200,11 @@ public class SdkRulesTest extends SdkTestCase {
         registrar.setUserKey("cp", "key-1", false, null);
         shadowOf(getMainLooper()).idleFor(Duration.ofHours(1));
         assertEquals(1, xmpp.calls);
-        assertTrue(registry.findAppByName("cp").isCpIdValid());
+        assertTrue(registry.findAppByCpId("cp").isCpIdValid());
 
         registrar.setUserKey("cp", "key-2", false, null);
-        assertFalse(registry.findAppByName("cp").isCpIdValid());
+        assertFalse(registry.findAppByCpId("cp").isCpIdValid());
         assertEquals(Arrays.asList("tracking cp false", "delivery cp true"), events);
-        assertNull(registry.findAppByName("cp").getUserKey());
+        assertNull(registry.findAppByCpId("cp").getUserKey());
     }
 }

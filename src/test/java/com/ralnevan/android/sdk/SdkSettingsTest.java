@@ -55,7 +55,7 @@ public class SdkSettingsTest extends SdkTestCase {
         assertEquals(12, stored.getLocationUpdatesFrequency());
         assertTrue(stored.isUseGpsProvider());
         assertEquals(30, stored.getGpsProviderFrequency());
-        assertEquals(12, host.service().accountStore.findAppByName(API_KEY).getSettings().getLocationUpdatesFrequency());
+        assertEquals(12, host.service().accountStore.findAppByCpId(API_KEY).getSettings().getLocationUpdatesFrequency());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class UserKeyTest extends SdkTestCase {
         setUserKey(start(false), "player-7");
 
         assertEquals("registered player-7 false Unknown cp id " + API_KEY, events.get(1));
-        assertFalse(host.service().accountStore.findAppByName(API_KEY).isCpIdValid());
+        assertFalse(host.service().accountStore.findAppByCpId(API_KEY).isCpIdValid());
         assertNull(app.getSharedPreferences("AppPreferences", 0).getString("USER_KEY", null));
         assertTrue(server.getUserKeys(API_KEY).isEmpty());
     }
