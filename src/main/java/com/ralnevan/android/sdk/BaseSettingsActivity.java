@@ -57,8 +57,6 @@ class BaseSettingsActivity extends PreferenceActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
 	{
-		final long start = System.currentTimeMillis();
-		
 		super.onCreate(savedInstanceState);
 		
 		// Must exist before buildPreferenceScreen, which reads and writes through it.

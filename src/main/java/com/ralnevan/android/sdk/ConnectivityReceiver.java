@@ -18,7 +18,6 @@ class ConnectivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        System.currentTimeMillis();
         boolean isNetworkConnected;
 
         Parcelable info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);

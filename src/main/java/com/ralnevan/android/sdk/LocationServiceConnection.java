@@ -20,9 +20,6 @@ class LocationServiceConnection implements ServiceConnection {
 	 */
 	@Override
 	public void onServiceConnected(ComponentName serviceName, IBinder service) {
-		// Return value is discarded.
-		System.currentTimeMillis();
-
 		owner.mainService = IMainService.MainServiceStub.asInterface(service);
 
 		owner.executor.submit(new Runnable() {
@@ -57,8 +54,6 @@ class LocationServiceConnection implements ServiceConnection {
 	 */
 	@Override
 	public void onServiceDisconnected(ComponentName componentName) {
-		System.currentTimeMillis();
-
 		synchronized(owner.monitor) {
 			owner.mainService = null;
 		}

@@ -123,7 +123,6 @@ public final class MainReceiver extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        System.currentTimeMillis();
         long currentTime = System.currentTimeMillis();
         String action = intent.getAction();
         if (action != null) {

@@ -16,8 +16,6 @@ class MainServiceStub extends IMainService.MainServiceStub {
     @Override
     public void changeCpId(String oldCpId, String newCpId, String packageName, IRegisterCpIdListener listener)
             throws RemoteException {
-        System.currentTimeMillis();
-
         if (oldCpId != null && oldCpId.length() > 0 && newCpId != null && newCpId.length() > 0) {
             AppRegistration app = service.accountStore.findAppByCpId(oldCpId);
             String finalCpId = oldCpId;
@@ -37,8 +35,6 @@ class MainServiceStub extends IMainService.MainServiceStub {
 
     @Override
     public int getGpsUsageFrequency(String cpId) throws RemoteException {
-        System.currentTimeMillis();
-
         int result;
         AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
@@ -53,8 +49,6 @@ class MainServiceStub extends IMainService.MainServiceStub {
 
     @Override
     public int getLocationTrackingFrequency(String cpId) throws RemoteException {
-        System.currentTimeMillis();
-
         int result;
         AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
@@ -69,8 +63,6 @@ class MainServiceStub extends IMainService.MainServiceStub {
 
     @Override
     public String getUserKey(String cpId) throws RemoteException {
-        System.currentTimeMillis();
-
         String userKey = null;
         final AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
@@ -83,8 +75,6 @@ class MainServiceStub extends IMainService.MainServiceStub {
 
     @Override
     public boolean isDeliveringNotifications(String cpId) throws RemoteException {
-        System.currentTimeMillis();
-
         boolean isOn;
         AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
@@ -99,8 +89,6 @@ class MainServiceStub extends IMainService.MainServiceStub {
 
     @Override
     public boolean isSendingAppStatistics(String cpId) throws RemoteException {
-        System.currentTimeMillis();
-
         boolean isOn;
         AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
@@ -115,8 +103,6 @@ class MainServiceStub extends IMainService.MainServiceStub {
 
     @Override
     public boolean isTrackingLocation(String cpId) throws RemoteException {
-        System.currentTimeMillis();
-
         boolean isOn;
         AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
@@ -131,8 +117,6 @@ class MainServiceStub extends IMainService.MainServiceStub {
 
     @Override
     public boolean isUsingGps(String cpId) throws RemoteException {
-        System.currentTimeMillis();
-
         boolean isOn;
         AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
@@ -148,8 +132,6 @@ class MainServiceStub extends IMainService.MainServiceStub {
     @Override
     public void registerCpId(String cpId, String packageName, IRegisterCpIdListener listener)
             throws RemoteException {
-        System.currentTimeMillis();
-
         if (cpId != null && cpId.length() > 0) {
             AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
@@ -176,13 +158,11 @@ class MainServiceStub extends IMainService.MainServiceStub {
 
     @Override
     public void setAppStatisticsSending(String cpId, boolean isOn) throws RemoteException {
-        System.currentTimeMillis();
         service.updateAppStatisticsSending(cpId, isOn);
     }
 
     @Override
     public void setGpsUsage(String cpId, boolean isOn) throws RemoteException {
-        System.currentTimeMillis();
         boolean prevIsUseGpsProvider = service.settings.isUseGpsProvider();
 
         AppRegistration app = service.accountStore.findAppByCpId(cpId);
@@ -200,8 +180,6 @@ class MainServiceStub extends IMainService.MainServiceStub {
 
     @Override
     public boolean setGpsUsageFrequency(String cpId, int frequency) throws RemoteException {
-        System.currentTimeMillis();
-
         boolean result = false;
 
         if (frequency >= 5) {
@@ -221,15 +199,12 @@ class MainServiceStub extends IMainService.MainServiceStub {
 
     @Override
     public void setLocationTracking(String cpId, boolean isOn, int frequency) throws RemoteException {
-        System.currentTimeMillis();
         service.updateLocationTracking(cpId, isOn, frequency);
 
     }
 
     @Override
     public boolean setLocationTrackingFrequency(String cpId, int frequency) throws RemoteException {
-        System.currentTimeMillis();
-
         boolean result = false;
 
         if (frequency >= 5) {
@@ -249,14 +224,12 @@ class MainServiceStub extends IMainService.MainServiceStub {
 
     @Override
     public void setNotificationsDelivery(String cpId, boolean isOn) throws RemoteException {
-        System.currentTimeMillis();
         service.updateNotificationsDelivery(cpId, isOn);
     }
 
     @Override
     public void setUserKey(String cpId, String userKey, final ISetUserKeyListener listener)
             throws RemoteException {
-        System.currentTimeMillis();
         service.setUserKey(cpId, userKey, false, listener);
     }
 }

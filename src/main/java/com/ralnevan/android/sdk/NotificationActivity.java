@@ -27,7 +27,6 @@ public class NotificationActivity extends Activity {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        System.currentTimeMillis();
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         this.context = this;
@@ -36,7 +35,6 @@ public class NotificationActivity extends Activity {
     }
 
     protected void onPause() {
-        System.currentTimeMillis();
         if (isFinishing()) {
             PersistentLocationManager.sendEventWithKey(this.context, this.notificationId, this.cpId, "close", System.currentTimeMillis());
         } else if (!this.firstResumePending) {
@@ -46,7 +44,6 @@ public class NotificationActivity extends Activity {
     }
 
     protected void onResume() {
-        System.currentTimeMillis();
         super.onResume();
         if (!this.firstResumePending) {
             PersistentLocationManager.sendEventWithKey(this.context, this.notificationId, this.cpId, "foreground", System.currentTimeMillis());

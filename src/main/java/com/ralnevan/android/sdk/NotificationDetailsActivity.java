@@ -843,7 +843,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        System.currentTimeMillis();
         super.onCreate(savedInstanceState);
         context2 = this;
 
@@ -861,11 +860,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
                 .getColor(android.R.color.primary_text_light);
         int defaultThumbsTextColor = res
                 .getColor(android.R.color.primary_text_light);
-
-        /*
-         * Get view
-         */
-        appPrefs.getInt("VIEW", 0);
 
         /*
          * Get background drawable
@@ -986,7 +980,6 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        System.currentTimeMillis();
         Dialog dialog;
         switch (id) {
         case 1857:

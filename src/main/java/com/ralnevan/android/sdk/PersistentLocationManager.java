@@ -165,8 +165,6 @@ public final class PersistentLocationManager {
      */
     public PersistentLocationManager(Context context)
             throws InvalidFormatException {
-        // The returned time is discarded.
-        System.currentTimeMillis();
         initialize(context, true /* sync */);
         // Binding starts here so that later setters find mainService ready sooner. Until the
         // connection arrives, their calls wait in pendingTasks.
@@ -781,7 +779,6 @@ public final class PersistentLocationManager {
      *        otherwise <tt>false</tt>
      */
     public void setAppStatisticsSending(final boolean sendAppStatistics) {
-        System.currentTimeMillis();
         saveSendAppStatistics(sendAppStatistics);
         runWhenConnected(context, new Runnable() {
             public void run() {
@@ -800,7 +797,6 @@ public final class PersistentLocationManager {
      * @param useGpsProvider
      */
     public void setGpsUsage(final boolean useGpsProvider) {
-        System.currentTimeMillis();
         saveUseGpsProvider(useGpsProvider);
         runWhenConnected(context, new Runnable() {
             public void run() {
@@ -822,7 +818,6 @@ public final class PersistentLocationManager {
      * {@link #MIN_GPS_FREQUENCY}.
      */
     public boolean setGpsUsageFrequency(final int minimumDurationInMinutes) {
-        System.currentTimeMillis();
         boolean result = false;
         // A value below MIN_GPS_FREQUENCY is rejected and nothing is saved or sent. For example, 4
         // returns false, while 5 is saved.
@@ -851,7 +846,6 @@ public final class PersistentLocationManager {
      * @param doLocationUpdates
      */
     public void setLocationTracking(final boolean doLocationUpdates) {
-        System.currentTimeMillis();
         saveDoLocationUpdates(doLocationUpdates);
         runWhenConnected(context, new Runnable() {
             public void run() {
@@ -875,7 +869,6 @@ public final class PersistentLocationManager {
      */
     public boolean setLocationTrackingFrequency(
             final int minimumDurationInMinutes) {
-        System.currentTimeMillis();
         boolean result = false;
         // The same rule applies as for GPS. Any value of MIN_UPDATES_FREQUENCY or more is
         // accepted, with no upper bound.
@@ -921,7 +914,6 @@ public final class PersistentLocationManager {
      * @param deliverNotifications
      */
     public void setNotificationsDelivery(final boolean deliverNotifications) {
-        System.currentTimeMillis();
         saveDeliverNotifications(deliverNotifications);
         runWhenConnected(context, new Runnable() {
             public void run() {
@@ -959,7 +951,6 @@ public final class PersistentLocationManager {
      */
     public void showSettingsActivity(Context context,
             boolean showFrequencySettings) {
-        System.currentTimeMillis();
         String pkgName = context.getPackageName();
         String clsName = SettingsActivity.class.getName();
         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -980,7 +971,6 @@ public final class PersistentLocationManager {
      * work.
      */
     public void startService() {
-        System.currentTimeMillis();
         Intent intent = MainService.buildServiceIntent(context);
         context.startService(intent);
     }

@@ -16,8 +16,6 @@ class ServicePhoneStateListener extends PhoneStateListener
 	@Override
 	public void onDataConnectionStateChanged(int state) 
 	{
-		final long start = System.currentTimeMillis();
-		
 		super.onDataConnectionStateChanged(state);
 
 		// Only the switch to connected resumes the connection; losing data has no effect here.
