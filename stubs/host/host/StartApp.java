@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -41,7 +42,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        String cpId = app.getPackageManager().getApplicationInfo(app.getPackageName(), 128).metaData
+        String cpId = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData
                 .getString("RALNEVAN_SDK_API_KEY");
         PushServer server = new PushServer(5222);
         server.addCpId(cpId);

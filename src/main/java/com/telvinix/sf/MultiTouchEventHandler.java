@@ -14,8 +14,7 @@ public class MultiTouchEventHandler implements TouchHandler {
 	public void handleEvent(MotionEvent e) {
 
 		int action = e.getAction();
-		// Low byte is the action code, the same as MotionEvent.ACTION_MASK.
-		int actionField = action & 0xFF;
+		int actionField = action & MotionEvent.ACTION_MASK;
 
 		if (actionField == MotionEvent.ACTION_DOWN) {
 
@@ -32,7 +31,7 @@ public class MultiTouchEventHandler implements TouchHandler {
 				|| actionField == MotionEvent.ACTION_POINTER_UP) {
 
 			// the upper byte of the action holds the pointer index, not its id
-			int index = action >> 8;
+			int index = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			// The id is looked up again by scanning the pointers so the coordinates match that id.
 			// If no pointer matches, x and y stay 0.
 			int pointerId = e.getPointerId(index);

@@ -49,7 +49,7 @@ public interface IMarketBillingService extends IInterface {
                         reply.writeInt(0);
                     }
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.android.vending.billing.IMarketBillingService");
                     return true;
                 default:

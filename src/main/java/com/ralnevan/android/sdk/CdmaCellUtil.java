@@ -68,6 +68,6 @@ class CdmaCellUtil {
      * NumberFormatException.
      */
     public static boolean isSdkVersionAtLeast5() {
-        return Integer.valueOf(Integer.parseInt(Build.VERSION.SDK)).intValue() >= 5;
+        return Integer.parseInt(Build.VERSION.SDK) >= 5;
     }
 }

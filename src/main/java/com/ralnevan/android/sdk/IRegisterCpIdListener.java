@@ -36,7 +36,7 @@ public interface IRegisterCpIdListener extends IInterface {
                     onCpIdRegistered(data.readString());
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.ralnevan.android.sdk.IRegisterCpIdListener");
                     return true;
                 default:

@@ -43,7 +43,7 @@ public interface ISetUserKeyListener extends IInterface {
                     onUserKeyRegistered(data.readString(), data.readInt() != 0, data.readString());
                     reply.writeNoException();
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.ralnevan.android.sdk.ISetUserKeyListener");
                     return true;
                 default:

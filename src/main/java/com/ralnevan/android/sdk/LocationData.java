@@ -235,11 +235,11 @@ class LocationData implements Comparer.Similar, Labeled {
             // id, xKey and version. Timestamp, status, provider and non-primary entries are
             // ignored.
             result =
-                    Comparer.areEqual((Object) findPrimaryCellTower(), (Object) ld.findPrimaryCellTower())
-                            && Comparer.areEqual((Object) findPrimaryWifiAccessPoint(), (Object) ld.findPrimaryWifiAccessPoint())
-                            && Comparer.areEqual((Object) getTowerLookup(), (Object) ld.getTowerLookup())
-                            && Comparer.areEqual((Object) getWifiLookup(), (Object) ld.getWifiLookup())
-                            && Comparer.areEqual((Object) getGpsLookup(), (Object) ld.getGpsLookup())
+                    Comparer.areEqual(findPrimaryCellTower(), ld.findPrimaryCellTower())
+                            && Comparer.areEqual(findPrimaryWifiAccessPoint(), ld.findPrimaryWifiAccessPoint())
+                            && Comparer.areEqual(getTowerLookup(), ld.getTowerLookup())
+                            && Comparer.areEqual(getWifiLookup(), ld.getWifiLookup())
+                            && Comparer.areEqual(getGpsLookup(), ld.getGpsLookup())
                             && Comparer.areEqual(getDeviceId(), ld.getDeviceId())
                             && Comparer.areEqual(getXKey(), ld.getXKey())
                             && Comparer.areEqual(getVersion(), ld.getVersion());

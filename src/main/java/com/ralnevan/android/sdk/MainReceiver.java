@@ -86,7 +86,7 @@ public final class MainReceiver extends BroadcastReceiver {
     }
 
     private int getNotificationIcon(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AppPreferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         int notificationIcon = android.R.drawable.ic_menu_myplaces;
         int iconResId = sharedPreferences.getInt("NOTIFICATION_ICON", android.R.drawable.ic_menu_myplaces);
         if (iconResId > 0 && iconResId != android.R.drawable.ic_menu_myplaces) {
@@ -118,8 +118,8 @@ public final class MainReceiver extends BroadcastReceiver {
         Intent i = new Intent(context, MainReceiver.class);
         i.setAction("STARTUP_DELAY_ALARM_ACTION");
         i.putExtra("REBOOT_TIMESTAMP", rebootTimestamp);
-        PendingIntent p = PendingIntent.getBroadcast(context, 15290, i, 1073741824);
-        ((AlarmManager) context.getSystemService("alarm")).set(0, System.currentTimeMillis() + delay, p);
+        PendingIntent p = PendingIntent.getBroadcast(context, 15290, i, PendingIntent.FLAG_ONE_SHOT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, p);
     }
 
     public void onReceive(Context context, Intent intent) {
@@ -127,7 +127,7 @@ public final class MainReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action != null) {
             if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
-                setStartupDelayAlarm(context, ((long) new Random(System.currentTimeMillis()).nextInt(180000 - 60000)) + 60000, currentTime);
+                setStartupDelayAlarm(context, new Random(System.currentTimeMillis()).nextInt(180000 - 60000) + 60000, currentTime);
             } else if ("STARTUP_DELAY_ALARM_ACTION".equals(action)) {
                 try {
                     PersistentLocationManager persistentLocationManager = new PersistentLocationManager(context, false);
@@ -236,7 +236,7 @@ public final class MainReceiver extends BroadcastReceiver {
                         newIntent.addCategory("android.intent.category.BROWSABLE");
                         newIntent.setData(Uri.parse(notifUrl));
                     }
-                    newIntent.setFlags(268435456);
+                    newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
                     String shortMessage = intent.getStringExtra("NOTIFICATION_TITLE");
                     String longMessage = intent.getStringExtra("NOTIFICATION_DETAILS");
@@ -262,12 +262,12 @@ public final class MainReceiver extends BroadcastReceiver {
                     newIntent.putExtra("NOTIFICATION_LOCATION_LATITUDE", location_latitude);
                     newIntent.putExtra("NOTIFICATION_LOCATION_LONGITUDE", location_longitude);
                     newIntent.setData(Uri.parse("notif://" + "notification.pushvendr.example/" + System.currentTimeMillis()));
-                    newIntent.setFlags(268435456);
+                    newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 try {
                     context.startActivity(newIntent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(context, "No app found to handle this request", 1).show();
+                    Toast.makeText(context, "No app found to handle this request", Toast.LENGTH_LONG).show();
                 }
             } else if ("com.ralnevan.android.sdk.NOTIFICATION_CLEARED".equals(action)) {
                 PersistentLocationManager.sendEventWithKey(context, intent.getStringExtra("NOTIFICATION_ID"), intent.getStringExtra("NOTIFICATION_CP_ID"), "clear", System.currentTimeMillis());

@@ -182,7 +182,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
     public boolean setGpsUsageFrequency(String cpId, int frequency) throws RemoteException {
         boolean result = false;
 
-        if (frequency >= 5) {
+        if (frequency >= PersistentLocationManager.MIN_GPS_FREQUENCY) {
             AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
             if (app != null) {
@@ -207,7 +207,7 @@ class MainServiceStub extends IMainService.MainServiceStub {
     public boolean setLocationTrackingFrequency(String cpId, int frequency) throws RemoteException {
         boolean result = false;
 
-        if (frequency >= 5) {
+        if (frequency >= PersistentLocationManager.MIN_UPDATES_FREQUENCY) {
             AppRegistration app = service.accountStore.findAppByCpId(cpId);
 
             if (app != null) {

@@ -456,10 +456,10 @@ public final class PersistentLocationManager {
                 // every install gets a user key.
                 if (userKey == null && pendingUserKey == null) {
                     applyUserKey(UUID.randomUUID().toString(),
-                            (SetUserKeyListener)null, false /* isServiceBound */);
+                            null, false /* isServiceBound */);
                 } else if (userKey == null || !userKey.equals(pendingUserKey)) {
                     applyUserKey(pendingUserKey,
-                            (SetUserKeyListener)null, false /* isServiceBound */);
+                            null, false /* isServiceBound */);
                 }
             }
         }
