@@ -14,19 +14,19 @@ class ActionRecord {
     /**
      * Return true if the given action is known by the SDK
      */
-    static boolean isKnownAction(ActionRecord r) {
-        return "clear".equals(r.getName())
-                || "view".equals(r.getName())
-                || "close".equals(r.getName())
-                || "reboot".equals(r.getName());
+    static boolean isKnownAction(ActionRecord action) {
+        return "clear".equals(action.getName())
+                || "view".equals(action.getName())
+                || "close".equals(action.getName())
+                || "reboot".equals(action.getName());
     }
 
     /**
      * Read this record from a bundle using the given index
      */
-    public ActionRecord readFrom(Bundle b, String index) {
-        name = b.getString("ACTION_NAME" + index);
-        timestamp = b.getLong("ACTION_TIMESTAMP" + index);
+    public ActionRecord readFrom(Bundle bundle, String index) {
+        name = bundle.getString("ACTION_NAME" + index);
+        timestamp = bundle.getLong("ACTION_TIMESTAMP" + index);
         return this;
     }
 
@@ -49,8 +49,8 @@ class ActionRecord {
     /**
      * Write this record to a bundle using the given index
      */
-    public void writeTo(Bundle b, String index) {
-        b.putString("ACTION_NAME" + index, name);
-        b.putLong("ACTION_TIMESTAMP" + index, timestamp);
+    public void writeTo(Bundle bundle, String index) {
+        bundle.putString("ACTION_NAME" + index, name);
+        bundle.putLong("ACTION_TIMESTAMP" + index, timestamp);
     }
 }

@@ -62,10 +62,10 @@ class AppInfo
 		this.usingSdk = usingSdk;
 	}
 	
-	public void serialize(final XmlSerializer factory, final String namespace) throws IllegalArgumentException, IllegalStateException, IOException
+	public void serialize(final XmlSerializer serializer, final String namespace) throws IllegalArgumentException, IllegalStateException, IOException
 	{
 		String tag = "app";
-		factory.startTag(namespace, tag); 
+		serializer.startTag(namespace, tag); 
 		
 		// HashMap gives no child order, so consumers must not depend on element order.
 		Map<String,String> values = new HashMap<String,String>();
@@ -85,11 +85,11 @@ class AppInfo
 			// Null values, including an unset title, produce no element.
 			if (value != null)
 			{
-				factory.startTag(namespace, key); 
-				factory.text(value); 
-				factory.endTag(namespace, key); 
+				serializer.startTag(namespace, key); 
+				serializer.text(value); 
+				serializer.endTag(namespace, key); 
 			}
 		}
-		factory.endTag(namespace, tag);
+		serializer.endTag(namespace, tag);
 	}
 }

@@ -94,35 +94,35 @@ class DeviceStatistics
 		apps.add(app);
 	}
 	
-	public void serialize(final XmlSerializer factory, final String namespace) throws IllegalArgumentException, IllegalStateException, IOException
+	public void serialize(final XmlSerializer serializer, final String namespace) throws IllegalArgumentException, IllegalStateException, IOException
 	{
 		String tag = "statistics";
-		factory.startTag(namespace, tag);
+		serializer.startTag(namespace, tag);
 		
-		writeElement(factory, namespace, "apiKey", apiKey);
-		writeElement(factory, namespace, "model", model);
-		writeElement(factory, namespace, "osVersion", Integer.toString(osVersion));
-		writeElement(factory, namespace, "timestamp", Long.toString(timestamp));
-		writeElement(factory, namespace, "isManual", Boolean.toString(isManual));
-		writeElement(factory, namespace, "isUserKeyEnabled", Boolean.toString(isUserKeyEnabled));
-		writeElement(factory, namespace, "recentTotalCrashes", (recentTotalCrashes == -1) ? null : Long.toString(recentTotalCrashes));
+		writeElement(serializer, namespace, "apiKey", apiKey);
+		writeElement(serializer, namespace, "model", model);
+		writeElement(serializer, namespace, "osVersion", Integer.toString(osVersion));
+		writeElement(serializer, namespace, "timestamp", Long.toString(timestamp));
+		writeElement(serializer, namespace, "isManual", Boolean.toString(isManual));
+		writeElement(serializer, namespace, "isUserKeyEnabled", Boolean.toString(isUserKeyEnabled));
+		writeElement(serializer, namespace, "recentTotalCrashes", (recentTotalCrashes == -1) ? null : Long.toString(recentTotalCrashes));
 		
 		for (AppInfo app : apps)
-			app.serialize(factory, namespace);
+			app.serialize(serializer, namespace);
 		
-		factory.endTag(namespace, tag);
+		serializer.endTag(namespace, tag);
 	}
 	
 	/**
 	 * Null values produce no element.
 	 */
-	private static void writeElement(final XmlSerializer factory, final String namespace, final String key, final String value) throws IOException
+	private static void writeElement(final XmlSerializer serializer, final String namespace, final String key, final String value) throws IOException
 	{
 		if (value != null)
 		{
-			factory.startTag(namespace, key);
-			factory.text(value);
-			factory.endTag(namespace, key);
+			serializer.startTag(namespace, key);
+			serializer.text(value);
+			serializer.endTag(namespace, key);
 		}
 	}
 }

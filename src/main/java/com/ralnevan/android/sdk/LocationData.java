@@ -96,49 +96,49 @@ class LocationData implements Comparer.Similar, Labeled {
     /**
      * Emits the label as is, with no wrapping element. Null gives an empty string.
      */
-    public static String xmlElement(Labeled a) {
-        return (a==null) ? "" : a.getLabel();
+    public static String xmlElement(Labeled value) {
+        return (value==null) ? "" : value.getLabel();
     }
 
-    public static String xmlElement(String r, Labeled a) {
-        return (a==null) ? "" : "<" + r + ">" + a.getLabel() + "</" + r + ">";
+    public static String xmlElement(String name, Labeled value) {
+        return (value==null) ? "" : "<" + name + ">" + value.getLabel() + "</" + name + ">";
     }
 
-    public static String xmlElement(String a, Boolean b) {
-        return (b==null) ? "" : "<" + a + ">" + b.toString() + "</" + a + ">";
+    public static String xmlElement(String name, Boolean value) {
+        return (value==null) ? "" : "<" + name + ">" + value.toString() + "</" + name + ">";
     }
 
-    public static String xmlElement(String a, Double b) {
-        return (b==null || Double.isNaN(b)) ? "" : "<" + a + ">" + Double.toString(b) + "</" + a + ">";
+    public static String xmlElement(String name, Double value) {
+        return (value==null || Double.isNaN(value)) ? "" : "<" + name + ">" + Double.toString(value) + "</" + name + ">";
     }
 
-    public static String xmlElement(String a, Float b) {
-        return (b==null || Float.isNaN(b)) ? "" : "<" + a + ">" + Float.toString(b) + "</" + a + ">";
+    public static String xmlElement(String name, Float value) {
+        return (value==null || Float.isNaN(value)) ? "" : "<" + name + ">" + Float.toString(value) + "</" + name + ">";
     }
 
-    public static String xmlElement(String a, Integer b) {
+    public static String xmlElement(String name, Integer value) {
         // MIN_VALUE is treated as "no value" and omitted. Zero is still emitted, so an unset
         // clientTimestamp of 0 appears as 0.
-        return (b==null || Integer.MIN_VALUE==b) ? "" : "<" + a + ">" + Integer.toString(b) + "</" + a + ">";
+        return (value==null || Integer.MIN_VALUE==value) ? "" : "<" + name + ">" + Integer.toString(value) + "</" + name + ">";
     }
 
-    public static String xmlElement(String a, Long b) {
-        return (b==null || Long.MIN_VALUE==b) ? "" : "<" + a + ">" + Long.toString(b) + "</" + a + ">";
+    public static String xmlElement(String name, Long value) {
+        return (value==null || Long.MIN_VALUE==value) ? "" : "<" + name + ">" + Long.toString(value) + "</" + name + ">";
     }
 
-    public static String xmlElement(String a, String b) {
+    public static String xmlElement(String name, String value) {
         // Null and empty strings are both omitted, so an empty field leaves no element at all.
-        return (b==null || "".equals(b)) ? "" : "<" + a + ">" + b + "</" + a + ">";
+        return (value==null || "".equals(value)) ? "" : "<" + name + ">" + value + "</" + name + ">";
     }
 
     private static String subscribedCpIdsXml(List<String> list) {
-        StringBuilder l = new StringBuilder();
+        StringBuilder xml = new StringBuilder();
         if (null != list) {
-            for (String i : list) {
-                l.append(xmlElement("cpId", i));
+            for (String cpId : list) {
+                xml.append(xmlElement("cpId", cpId));
             }
         }
-        return l.toString();
+        return xml.toString();
     }
 
     public int getVersion() {
@@ -173,8 +173,8 @@ class LocationData implements Comparer.Similar, Labeled {
         xml.append(xmlElement("Clientts", getClientTimestamp()));
         xml.append(xmlElement("Provider", getProvider()));
 
-        for(SimilarItem i : cellTowers){
-            xml.append(xmlElement(i));
+        for(SimilarItem tower : cellTowers){
+            xml.append(xmlElement(tower));
         }
         xml.append(xmlElement("towerLookup", towerLookup));
         for(WifiAccessPoint wap : wifiAccessPoints){

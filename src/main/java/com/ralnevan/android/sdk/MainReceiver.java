@@ -24,13 +24,13 @@ public final class MainReceiver extends BroadcastReceiver {
 
     // The power actions are read by reflection so that older platforms without them still load this class
     static {
-        Field f;
+        Field field;
         try {
             if (Integer.parseInt(Build.VERSION.SDK) > 3) {
                 try {
-                    f = Intent.class.getDeclaredField("ACTION_POWER_CONNECTED");
-                    if (f != null) {
-                        powerConnectedAction = (String) f.get(null);
+                    field = Intent.class.getDeclaredField("ACTION_POWER_CONNECTED");
+                    if (field != null) {
+                        powerConnectedAction = (String) field.get(null);
                         if (powerConnectedAction == null) {
                             powerConnectedAction = "";
                         }
@@ -46,9 +46,9 @@ public final class MainReceiver extends BroadcastReceiver {
         try {
             if (Integer.parseInt(Build.VERSION.SDK) > 3) {
                 try {
-                    f = Intent.class.getDeclaredField("ACTION_POWER_DISCONNECTED");
-                    if (f != null) {
-                        powerDisconnectedAction = (String) f.get(null);
+                    field = Intent.class.getDeclaredField("ACTION_POWER_DISCONNECTED");
+                    if (field != null) {
+                        powerDisconnectedAction = (String) field.get(null);
                         if (powerDisconnectedAction == null) {
                             powerDisconnectedAction = "";
                         }
@@ -64,25 +64,25 @@ public final class MainReceiver extends BroadcastReceiver {
     }
 
     private static void startLocationUpdate(Context context) {
-        Intent i = MainService.buildServiceIntent(context);
-        i.putExtra("SERVICE_ACTION", "SERVICE_ACTION_LOCATION_UPDATE");
-        context.startService(i);
+        Intent serviceIntent = MainService.buildServiceIntent(context);
+        serviceIntent.putExtra("SERVICE_ACTION", "SERVICE_ACTION_LOCATION_UPDATE");
+        context.startService(serviceIntent);
     }
 
     private static void sendDeviceStatistics(Context context, String sendRate) {
-        Intent i = MainService.buildServiceIntent(context);
-        i.putExtra("SERVICE_ACTION", "SERVICE_ACTION_DEVICE_STATISTICS");
-        i.putExtra("DEVICE_STATISTICS_RATE", sendRate);
-        context.startService(i);
+        Intent serviceIntent = MainService.buildServiceIntent(context);
+        serviceIntent.putExtra("SERVICE_ACTION", "SERVICE_ACTION_DEVICE_STATISTICS");
+        serviceIntent.putExtra("DEVICE_STATISTICS_RATE", sendRate);
+        context.startService(serviceIntent);
     }
 
     private void sendPackageAction(Context context, String action, String packageName, boolean replacing) {
-        Intent i = MainService.buildServiceIntent(context);
-        i.putExtra("SERVICE_ACTION", "SERVICE_ACTION_PACKAGE");
-        i.putExtra("PACKAGE_ACTION", action);
-        i.putExtra("PACKAGE_NAME", packageName);
-        i.putExtra("android.intent.extra.REPLACING", replacing);
-        context.startService(i);
+        Intent serviceIntent = MainService.buildServiceIntent(context);
+        serviceIntent.putExtra("SERVICE_ACTION", "SERVICE_ACTION_PACKAGE");
+        serviceIntent.putExtra("PACKAGE_ACTION", action);
+        serviceIntent.putExtra("PACKAGE_NAME", packageName);
+        serviceIntent.putExtra("android.intent.extra.REPLACING", replacing);
+        context.startService(serviceIntent);
     }
 
     private int getNotificationIcon(Context context) {
@@ -107,19 +107,19 @@ public final class MainReceiver extends BroadcastReceiver {
         return notificationIcon;
     }
 
-    private static void registerUserKeyRedundantly(Context context, String key) {
-        Intent i = MainService.buildServiceIntent(context);
-        i.putExtra("SERVICE_ACTION", "SERVICE_ACTION_REGISTER_USER_KEY_REDUNDANTLY");
-        i.putExtra("APP_SETTINGS_CP_ID", key);
-        context.startService(i);
+    private static void registerUserKeyRedundantly(Context context, String cpId) {
+        Intent serviceIntent = MainService.buildServiceIntent(context);
+        serviceIntent.putExtra("SERVICE_ACTION", "SERVICE_ACTION_REGISTER_USER_KEY_REDUNDANTLY");
+        serviceIntent.putExtra("APP_SETTINGS_CP_ID", cpId);
+        context.startService(serviceIntent);
     }
 
     public static void setStartupDelayAlarm(Context context, long delay, long rebootTimestamp) {
-        Intent i = new Intent(context, MainReceiver.class);
-        i.setAction("STARTUP_DELAY_ALARM_ACTION");
-        i.putExtra("REBOOT_TIMESTAMP", rebootTimestamp);
-        PendingIntent p = PendingIntent.getBroadcast(context, 15290, i, PendingIntent.FLAG_ONE_SHOT);
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, p);
+        Intent alarmIntent = new Intent(context, MainReceiver.class);
+        alarmIntent.setAction("STARTUP_DELAY_ALARM_ACTION");
+        alarmIntent.putExtra("REBOOT_TIMESTAMP", rebootTimestamp);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 15290, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent);
     }
 
     public void onReceive(Context context, Intent intent) {
@@ -140,7 +140,7 @@ public final class MainReceiver extends BroadcastReceiver {
                     Log.e("PushSDK1042", "ERROR: " + e.getMessage(), e);
                 }
             } else if ("android.intent.action.PACKAGE_ADDED".equals(action) || "android.intent.action.PACKAGE_REMOVED".equals(action)) {
-                sendPackageAction(context, action, intent.getDataString().replace(new StringBuilder(String.valueOf(intent.getData().getScheme())).append(":").toString(), ""), intent.getBooleanExtra("android.intent.extra.REPLACING", false));
+                sendPackageAction(context, action, intent.getDataString().replace(intent.getData().getScheme() + ":", ""), intent.getBooleanExtra("android.intent.extra.REPLACING", false));
             } else if (powerConnectedAction.equals(action)) {
                 sendDeviceStatistics(context, "DEVICE_STATISTICS_RATE_LIMIT");
                 String apiKey = new PersistentLocationManager(context, true).getApiKey();
@@ -154,16 +154,16 @@ public final class MainReceiver extends BroadcastReceiver {
             } else if ("ACTION_SEND_LOCATION_UPDATE".equals(action)) {
                 startLocationUpdate(context);
             } else if ("com.ralnevan.android.sdk.SHOW_NOTIFICATION".equals(action)) {
-                boolean locationEnabled;
+                boolean deliveringNotifications;
                 if (new PersistentLocationManager(context, false).isDeliveringNotifications()) {
-                    locationEnabled = true;
+                    deliveringNotifications = true;
                 } else {
-                    locationEnabled = false;
+                    deliveringNotifications = false;
                 }
-                if (locationEnabled) {
+                if (deliveringNotifications) {
                     Integer notifGroupId;
                     String notifId = intent.getStringExtra("NOTIFICATION_ID");
-                    String notifKey = intent.getStringExtra("NOTIFICATION_CP_ID");
+                    String notifCpId = intent.getStringExtra("NOTIFICATION_CP_ID");
                     String notifTicker = intent.getStringExtra("NOTIFICATION_TICKER");
                     String notifTitle = intent.getStringExtra("NOTIFICATION_TITLE");
                     String notifDetails = intent.getStringExtra("NOTIFICATION_DETAILS");
@@ -179,30 +179,30 @@ public final class MainReceiver extends BroadcastReceiver {
                     String actionName = intent.getStringExtra("NOTIFICATION_ACTION_NAME");
                     String actionCategories = intent.getStringExtra("NOTIFICATION_ACTION_CATEGORIES");
                     String actionData = intent.getStringExtra("NOTIFICATION_ACTION_DATA");
-                    Double lattitude = Double.valueOf(intent.getDoubleExtra("NOTIFICATION_LOCATION_LATITUDE", -1000.0d));
+                    Double latitude = Double.valueOf(intent.getDoubleExtra("NOTIFICATION_LOCATION_LATITUDE", -1000.0d));
                     Double longitude = Double.valueOf(intent.getDoubleExtra("NOTIFICATION_LOCATION_LONGITUDE", -1000.0d));
-                    new Notifier(context).postNotification(notifId, notifTitle, notifDetails, getNotificationIcon(context), notifTicker, notifUrl, notifKey, notifShowThumbs, actionComponent, actionLabel, actionName, actionCategories, actionData, lattitude, longitude, notifGroupId);
+                    new Notifier(context).postNotification(notifId, notifTitle, notifDetails, getNotificationIcon(context), notifTicker, notifUrl, notifCpId, notifShowThumbs, actionComponent, actionLabel, actionName, actionCategories, actionData, latitude, longitude, notifGroupId);
                 }
             } else if ("com.ralnevan.android.sdk.NOTIFICATION_CLICKED".equals(action)) {
                 Intent newIntent;
                 String notifId = intent.getStringExtra("NOTIFICATION_ID");
-                String notifKey = intent.getStringExtra("NOTIFICATION_CP_ID");
-                PersistentLocationManager.sendEventWithKey(context, notifId, notifKey, "view", System.currentTimeMillis());
+                String notifCpId = intent.getStringExtra("NOTIFICATION_CP_ID");
+                PersistentLocationManager.sendEventWithKey(context, notifId, notifCpId, "view", System.currentTimeMillis());
                 String actionComponent = intent.getStringExtra("NOTIFICATION_ACTION_COMPONENT");
                 String actionName = intent.getStringExtra("NOTIFICATION_ACTION_NAME");
                 String actionCategories = intent.getStringExtra("NOTIFICATION_ACTION_CATEGORIES");
                 String actionData = intent.getStringExtra("NOTIFICATION_ACTION_DATA");
                 String notifUrl = intent.getStringExtra("NOTIFICATION_URL");
-                Double location_latitude = Double.valueOf(intent.getDoubleExtra("NOTIFICATION_LOCATION_LATITUDE", -1000.0d));
-                Double location_longitude = Double.valueOf(intent.getDoubleExtra("NOTIFICATION_LOCATION_LONGITUDE", -1000.0d));
+                Double latitude = Double.valueOf(intent.getDoubleExtra("NOTIFICATION_LOCATION_LATITUDE", -1000.0d));
+                Double longitude = Double.valueOf(intent.getDoubleExtra("NOTIFICATION_LOCATION_LONGITUDE", -1000.0d));
                 if ("notification".equals(actionComponent)) {
-                    boolean activity;
+                    boolean hasAction;
                     if (actionName == null || actionName.trim().length() <= 0) {
-                        activity = false;
+                        hasAction = false;
                     } else {
-                        activity = true;
+                        hasAction = true;
                     }
-                    if (activity) {
+                    if (hasAction) {
                         boolean internal;
                         if (actionName == null || !actionName.startsWith(context.getPackageName())) {
                             internal = false;
@@ -248,7 +248,7 @@ public final class MainReceiver extends BroadcastReceiver {
                     newIntent = new Intent();
                     newIntent.setClassName(pkgName, clsName);
                     newIntent.putExtra("NOTIFICATION_ID", notifId);
-                    newIntent.putExtra("NOTIFICATION_CP_ID", notifKey);
+                    newIntent.putExtra("NOTIFICATION_CP_ID", notifCpId);
                     newIntent.putExtra("NOTIFICATION_TICKER", tickerText);
                     newIntent.putExtra("NOTIFICATION_TITLE", shortMessage);
                     newIntent.putExtra("NOTIFICATION_DETAILS", longMessage);
@@ -259,8 +259,8 @@ public final class MainReceiver extends BroadcastReceiver {
                     newIntent.putExtra("NOTIFICATION_ACTION_NAME", actionName);
                     newIntent.putExtra("NOTIFICATION_ACTION_CATEGORIES", actionCategories);
                     newIntent.putExtra("NOTIFICATION_ACTION_DATA", actionData);
-                    newIntent.putExtra("NOTIFICATION_LOCATION_LATITUDE", location_latitude);
-                    newIntent.putExtra("NOTIFICATION_LOCATION_LONGITUDE", location_longitude);
+                    newIntent.putExtra("NOTIFICATION_LOCATION_LATITUDE", latitude);
+                    newIntent.putExtra("NOTIFICATION_LOCATION_LONGITUDE", longitude);
                     newIntent.setData(Uri.parse("notif://" + "notification.pushvendr.example/" + System.currentTimeMillis()));
                     newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }

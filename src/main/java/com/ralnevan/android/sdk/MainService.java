@@ -193,7 +193,7 @@ public class MainService extends Service {
 
         setAlarm("ACTION_SEND_DEVICE_STATISTICS", DEVICE_STATISTICS_INTERVAL);
         reloadSettings();
-        // One stop check a service: it stops the service once idle with everything off.
+        // Starts the stop check: it stops the service once idle with everything off.
         taskRunner.start();
     }
 

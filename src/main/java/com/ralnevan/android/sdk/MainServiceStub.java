@@ -3,7 +3,7 @@ package com.ralnevan.android.sdk;
 import android.os.RemoteException;
 
 /**
- * Implementation of the {@link IMainService.Stub} that forwards the calls to the {@link MainService}.
+ * Implementation of the {@link IMainService.MainServiceStub} that forwards the calls to the {@link MainService}.
  */
 class MainServiceStub extends IMainService.MainServiceStub {
 

@@ -42,7 +42,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
     private String notificationId;
     private String notificationCpId;
-    private Context context2;
+    private Context context;
 
     /**
      * 
@@ -95,18 +95,18 @@ public final class NotificationDetailsActivity extends NotificationActivity {
             Double longitude) {
 
         String settingsButtonLabel = ResourceStrings.getResourceString(
-                context2, "settingsButtonLabel", "Settings");
-        String iLikeButtonLabel = ResourceStrings.getResourceString(context2,
+                context, "settingsButtonLabel", "Settings");
+        String iLikeButtonLabel = ResourceStrings.getResourceString(context,
                 "iLikeButtonLabel", "I Like");
         String iDontLikeButtonLabel = ResourceStrings.getResourceString(
-                context2, "iDontLikeButtonLabel", "I Don't Like");
+                context, "iDontLikeButtonLabel", "I Don't Like");
         String moreInfoButtonLabel = ResourceStrings.getResourceString(
-                context2, "moreInfoButtonLabel", "More Info");
-        String shareButtonLabel = ResourceStrings.getResourceString(context2,
+                context, "moreInfoButtonLabel", "More Info");
+        String shareButtonLabel = ResourceStrings.getResourceString(context,
                 "shareButtonLabel", "Share");
-        ResourceStrings.getResourceString(context2,
+        ResourceStrings.getResourceString(context,
                 "mapButtonLabel", "Map");
-        String shareDialogTitle = ResourceStrings.getResourceString(context2,
+        String shareDialogTitle = ResourceStrings.getResourceString(context,
                 "shareNotificationDialogTitle",
                 "Share notification via");
 
@@ -119,10 +119,10 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
             @Override
             public void onClick(View v) {
-                PersistentLocationManager.sendEventWithKey(context2,
+                PersistentLocationManager.sendEventWithKey(context,
                         notificationId, notificationCpId, "settings", System
                                 .currentTimeMillis());
-                String pkg = context2.getPackageName();
+                String pkg = context.getPackageName();
                 String cls = NotificationSettingsActivity.class.getName();
                 Intent intent = new Intent();
                 intent.setClassName(pkg, cls);
@@ -161,7 +161,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
                 @Override
                 public void onClick(View v) {
-                    PersistentLocationManager.sendEventWithKey(context2,
+                    PersistentLocationManager.sendEventWithKey(context,
                             notificationId, notificationCpId, "thumb up",
                             System.currentTimeMillis());
                     ThumbVoteView likeMessageVoteView = (ThumbVoteView) findViewById(1921055);
@@ -185,7 +185,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
                 @Override
                 public void onClick(View v) {
-                    PersistentLocationManager.sendEventWithKey(context2,
+                    PersistentLocationManager.sendEventWithKey(context,
                             notificationId, notificationCpId, "thumb down",
                             System.currentTimeMillis());
                     ThumbVoteView likeMessageVoteView = (ThumbVoteView) findViewById(1921055);
@@ -216,7 +216,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
         if (hasAction) {
             isAppInternal = (actionName != null && actionName
-                    .startsWith(context2.getPackageName()));
+                    .startsWith(context.getPackageName()));
 
             infoIntent = new Intent(actionName);
             Notifier.addCategories(infoIntent, actionCategories);
@@ -239,7 +239,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
             // Check if action is valid by resolving it; an internal action
             // without data is retried with the bare notification handler URI
-            PackageManager pm = context2.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             ResolveInfo ri = pm.resolveActivity(infoIntent, 0);
             if (ri != null) {
                 showInfoButton = true;
@@ -262,7 +262,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
             infoIntent.addCategory(Intent.CATEGORY_BROWSABLE);
             infoIntent.setData(Uri.parse(notificationUrl));
 
-            ResolveInfo ri = context2.getPackageManager().resolveActivity(
+            ResolveInfo ri = context.getPackageManager().resolveActivity(
                     infoIntent, 0);
             if (ri != null) {
                 showInfoButton = true;
@@ -285,10 +285,10 @@ public final class NotificationDetailsActivity extends NotificationActivity {
             if (hasAction) {
                 // If action exists for this app, we set the class name directly
                 if (isAppInternal) {
-                    String targetName = Notifier.resolveActivityName(context2,
+                    String targetName = Notifier.resolveActivityName(context,
                             actionName, actionCategories, actionData);
                     if (targetName != null) {
-                        clientInfoIntent.setClassName(context2.getPackageName(),
+                        clientInfoIntent.setClassName(context.getPackageName(),
                                 targetName);
                     }
                 } else {
@@ -333,7 +333,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
                 @Override
                 public void onClick(View v) {
-                    PersistentLocationManager.sendEventWithKey(context2,
+                    PersistentLocationManager.sendEventWithKey(context,
                             notificationId, notificationCpId, "info", System
                                     .currentTimeMillis());
                     try {
@@ -352,7 +352,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
             @Override
             public void onClick(View v) {
-                PersistentLocationManager.sendEventWithKey(context2,
+                PersistentLocationManager.sendEventWithKey(context,
                         notificationId, notificationCpId, "share",
                         System.currentTimeMillis());
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -447,15 +447,15 @@ public final class NotificationDetailsActivity extends NotificationActivity {
             int thumbsTextColor, int settingsButtonTextColor,
             Integer buttonTextColor) {
 
-        LinearLayout l = new LinearLayout(context);
-        l.setBackgroundResource(backgroundDrawable);
-        l.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout rootLayout = new LinearLayout(context);
+        rootLayout.setBackgroundResource(backgroundDrawable);
+        rootLayout.setOrientation(LinearLayout.HORIZONTAL);
         int screenWidth = FILL_PARENT;
         int screenHeight = FILL_PARENT;
-        l.setPadding(5, 5, 5, 5);
-        LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
+        rootLayout.setPadding(5, 5, 5, 5);
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(
                 screenWidth, screenHeight);
-        l.setLayoutParams(lParams);
+        rootLayout.setLayoutParams(rootParams);
 
         /*
          * Left hand side
@@ -466,7 +466,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
                 WRAP_CONTENT, screenHeight);
         lhsParams.weight = 1;
         lhsLayout.setLayoutParams(lhsParams);
-        l.addView(lhsLayout);
+        rootLayout.addView(lhsLayout);
 
         TextView title = new TextView(context);
         title.setId(1921051);
@@ -512,7 +512,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         rhsParams.setMargins(5, 0, 0, 0);
         rhsLayout.setLayoutParams(rhsParams);
 
-        l.addView(rhsLayout);
+        rootLayout.addView(rhsLayout);
 
         TextView settingsButtonTextView = new TextView(context);
         settingsButtonTextView.setId(1921050);
@@ -635,7 +635,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         shareButton.setLayoutParams(shareButtonParams);
         infoShareLayout.addView(shareButton);
 
-        return l;
+        return rootLayout;
     }
 
     View createPortraitLayout(Context context, int backgroundDrawable,
@@ -644,14 +644,14 @@ public final class NotificationDetailsActivity extends NotificationActivity {
             int thumbsTextColor, int settingsButtonTextColor,
             Integer buttonTextColor) {
 
-        LinearLayout l = new LinearLayout(context);
-        l.setBackgroundResource(backgroundDrawable);
-        l.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout rootLayout = new LinearLayout(context);
+        rootLayout.setBackgroundResource(backgroundDrawable);
+        rootLayout.setOrientation(LinearLayout.VERTICAL);
         int screenWidth = FILL_PARENT;
         int screenHeight = FILL_PARENT;
-        LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(
                 screenWidth, screenHeight);
-        l.setLayoutParams(lParams);
+        rootLayout.setLayoutParams(rootParams);
 
         TextView settingsButtonTextView = new TextView(context);
         settingsButtonTextView.setId(1921050);
@@ -664,7 +664,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         settingsButtonTextViewParams.gravity = Gravity.RIGHT;
 
         settingsButtonTextView.setLayoutParams(settingsButtonTextViewParams);
-        l.addView(settingsButtonTextView);
+        rootLayout.addView(settingsButtonTextView);
 
         TextView subject = new TextView(context);
         subject.setId(1921051);
@@ -676,7 +676,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         subjectParams.setMargins(5, 0, 5, 15);
         subjectParams.gravity = Gravity.CENTER_HORIZONTAL;
         subject.setLayoutParams(subjectParams);
-        l.addView(subject);
+        rootLayout.addView(subject);
 
         ScrollView messageBodyScrollView = new ScrollView(context);
         messageBodyScrollView.setBackgroundResource(messageBodyDrawable);
@@ -687,7 +687,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         messageBodyScrollViewParams.gravity = Gravity.CENTER_HORIZONTAL;
         messageBodyScrollViewParams.weight = 1;
         messageBodyScrollView.setLayoutParams(messageBodyScrollViewParams);
-        l.addView(messageBodyScrollView);
+        rootLayout.addView(messageBodyScrollView);
 
         webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -706,7 +706,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
                 FILL_PARENT, WRAP_CONTENT);
         buttonLayoutParams.setMargins(5, 0, 5, 5);
         buttonLayout.setLayoutParams(buttonLayoutParams);
-        l.addView(buttonLayout);
+        rootLayout.addView(buttonLayout);
 
         LinearLayout imageLayout = new LinearLayout(context);
         imageLayout.setOrientation(LinearLayout.VERTICAL);
@@ -838,22 +838,22 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         shareButton.setLayoutParams(shareButtonParams);
         infoShareLayout.addView(shareButton);
 
-        return l;
+        return rootLayout;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context2 = this;
+        context = this;
 
         /*
          * Get the appPrefs
          */
 
-        SharedPreferences appPrefs = context2.getSharedPreferences(
+        SharedPreferences appPrefs = context.getSharedPreferences(
                 "AppPreferences", MODE_PRIVATE);
 
-        Resources res = context2.getResources();
+        Resources res = context.getResources();
         int defaultMessageSubjectColor = res
                 .getColor(android.R.color.primary_text_light);
         int defaultMessageBodyColor = res
@@ -944,38 +944,38 @@ public final class NotificationDetailsActivity extends NotificationActivity {
 
         // Determine which icon to show in the details view, which may be a
         // custom icon
-        int notificationIcon = getNotificationIcon(context2);
+        int notificationIcon = getNotificationIcon(context);
 
         boolean isLandscape;
-        Display d = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
 
-        if ((d.getWidth() > d.getHeight())) {
+        if ((display.getWidth() > display.getHeight())) {
             isLandscape = true;
         } else {
             isLandscape = false;
         }
-        View view2;
+        View layout;
         if (isLandscape) {
-            view2 = createLandscapeLayout(context2, backgroundDrawable,
+            layout = createLandscapeLayout(context, backgroundDrawable,
                     buttonDrawable, messageSubjectColor, messageBodyDrawable,
                     messageBodyTextColor, thumbsTextColor,
                     settingsButtonTextColor, buttonTextColor);
         } else {
-            view2 = createPortraitLayout(context2, backgroundDrawable,
+            layout = createPortraitLayout(context, backgroundDrawable,
                     buttonDrawable, messageSubjectColor, messageBodyDrawable,
                     messageBodyTextColor, thumbsTextColor,
                     settingsButtonTextColor, buttonTextColor);
         }
 
         // Update the data in the view
-        populateLayout(view2, notificationTitle, notificationDetails,
+        populateLayout(layout, notificationTitle, notificationDetails,
                 notificationUrl, notificationIcon, showThumbs, hasAction,
                 notificationActionLabel, notificationActionName,
                 notificationActionCategories, notificationActionData,
                 notificationLatitude, notificationLongitude);
 
         // Update view
-        setContentView(view2);
+        setContentView(layout);
     }
 
     @Override
@@ -983,7 +983,7 @@ public final class NotificationDetailsActivity extends NotificationActivity {
         Dialog dialog;
         switch (id) {
         case 1857:
-            AlertDialog.Builder builder = new AlertDialog.Builder(context2);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Request error");
             builder.setMessage("No app found to handle this request.");
             builder.setPositiveButton("OK", null);

@@ -39,29 +39,29 @@ class NotificationStatisticsIq extends IQ {
 
             String cpId = notificationRecord.getCpId();
             String notificationId = notificationRecord.getNotificationId();
-            List<ActionRecord> actions_ = notificationRecord.getActions();
+            List<ActionRecord> actionRecords = notificationRecord.getActions();
 
             // The HashMap gives no fixed order, so the cpId and id elements may come out in either
             // order.
-            Map<String, String> notFields = new HashMap<String, String>();
+            Map<String, String> notificationFields = new HashMap<String, String>();
 
-            notFields.put("cpId", cpId);
-            notFields.put("id", notificationId);
+            notificationFields.put("cpId", cpId);
+            notificationFields.put("id", notificationId);
 
-            Iterator notIterator = notFields.keySet().iterator();
-            while (notIterator.hasNext()) {
-                String fieldName = (String) notIterator.next();
-                String fieldDescr = notFields.get(fieldName);
+            Iterator fieldIterator = notificationFields.keySet().iterator();
+            while (fieldIterator.hasNext()) {
+                String fieldName = (String) fieldIterator.next();
+                String fieldValue = notificationFields.get(fieldName);
                 
                 // A null value is written as an empty element instead of the text "null".
-                if(fieldDescr == null) {
+                if(fieldValue == null) {
                     sb.append("<").append(fieldName).append("/>");
                 } else {
                 sb.append("<").append(fieldName).append(">");
 
                 // Values are appended unescaped. Text containing markup changes the XML, and a
                 // "]]>" ends the CDATA section early.
-                sb.append(fieldDescr);
+                sb.append(fieldValue);
                 sb.append("</").append(fieldName).append(">");
                 }
             }
@@ -70,7 +70,7 @@ class NotificationStatisticsIq extends IQ {
 
             // A null action list throws NullPointerException here. An empty list yields an empty
             // actions element.
-            for (ActionRecord actionRecord : actions_) {
+            for (ActionRecord actionRecord : actionRecords) {
 
                 sb.append("<").append(action).append(">");
 

@@ -107,7 +107,7 @@ class NotificationTracker
 		dumpNotifications();
 	}
 
-	public void recordEventForCp(String cp, ActionRecord action, MainService.NotificationStatsSender sender)
+	public void recordEventForCp(String cpId, ActionRecord action, MainService.NotificationStatsSender sender)
 	{
 		// apply update to the notification
 		List<NotificationRecord> candidates = new ArrayList<NotificationRecord>();
@@ -115,10 +115,10 @@ class NotificationTracker
 		// would raise ConcurrentModificationException.
 		for (NotificationRecord notification: notifications)
 		{
-			if(cp != null && cp.equals(notification.getCpId()))
+			if(cpId != null && cpId.equals(notification.getCpId()))
 			{
 				// needScan is false so all matching records are flushed together after the loop.
-				applyEvent(cp, notification.getNotificationId(), action, sender, false);
+				applyEvent(cpId, notification.getNotificationId(), action, sender, false);
 				candidates.add(notification);
 			}
 		}
@@ -128,9 +128,9 @@ class NotificationTracker
 		}
 	}
 	
-	public void recordEvent(String cp, String notificationId, ActionRecord action, MainService.NotificationStatsSender sender)
+	public void recordEvent(String cpId, String notificationId, ActionRecord action, MainService.NotificationStatsSender sender)
 	{
-		applyEvent(cp, notificationId, action, sender, true);
+		applyEvent(cpId, notificationId, action, sender, true);
 	}
 	
 }

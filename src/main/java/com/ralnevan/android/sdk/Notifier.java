@@ -47,7 +47,7 @@ public class Notifier {
                           String actionData,
                           Double lat,
                           Double lon,
-                          Integer mID) {
+                          Integer groupId) {
         // Normalised to "" so the extras and the hash below never see a null url.
         if (url == null) {
             url = "";
@@ -55,7 +55,7 @@ public class Notifier {
 
         // An action counts only when actionName is non-empty; categories and data alone do not
         // make one.
-        boolean action = (actionName != null && actionName.length() > 0);
+        boolean hasAction = (actionName != null && actionName.length() > 0);
 
         Intent broadcast = new Intent("com.ralnevan.android.sdk.NOTIFICATION_CLICKED");
         broadcast.putExtra("NOTIFICATION_ID", id);
@@ -65,7 +65,7 @@ public class Notifier {
         // For the "notification" component the broadcast carries either the action fields or the
         // url, never both. Every other component gets the full payload.
         if ("notification".equals(actionComponent)) {
-            if (action) {
+            if (hasAction) {
                 broadcast.putExtra("NOTIFICATION_ACTION_NAME", actionName);
                 broadcast.putExtra("NOTIFICATION_ACTION_CATEGORIES", actionCategories);
                 broadcast.putExtra("NOTIFICATION_ACTION_DATA", actionData);
@@ -97,7 +97,7 @@ public class Notifier {
         // same target replace each other. A null part is joined as the text "null"; for example,
         // actionComponent "notification", no action and url "" hash the string
         // "notificationfalsenullnull".
-        int uuid = (actionComponent + Boolean.toString(action) + actionName + actionCategories + url).hashCode();
+        int targetHash = (actionComponent + Boolean.toString(hasAction) + actionName + actionCategories + url).hashCode();
 
         Intent clearNotification = new Intent("com.ralnevan.android.sdk.NOTIFICATION_CLEARED");
         clearNotification.putExtra("NOTIFICATION_ID", id);
@@ -109,29 +109,29 @@ public class Notifier {
 
         // Same as onClick. The data Uri keeps this delete intent apart from earlier ones.
         PendingIntent onClear = PendingIntent.getBroadcast(context, 0, clearNotification, 0);
-        showNotification(notificationManager, context, onClick, mID, ticker, title, details, iconId, onClear,
-                id, cpId, uuid);
+        showNotification(notificationManager, context, onClick, groupId, ticker, title, details, iconId, onClear,
+                id, cpId, targetHash);
     }
 
     /**
-     * Returns the class name of the activity that handles the action, categories and url, or null
-     * if none matches. The bare-Uri retry below runs only when no usable url was given.
+     * Returns the class name of the activity that handles the action, categories and data, or null
+     * if none matches. The bare-Uri retry below runs only when no usable data was given.
      */
-    static String resolveActivityName(Context context, String actionName, String actionCategories, String url) {
+    static String resolveActivityName(Context context, String actionName, String actionCategories, String actionData) {
         String activity = null;
         PackageManager pm = context.getPackageManager();
         Intent intent = new Intent(actionName);
         addCategories(intent, actionCategories);
 
-        if (url != null && url.trim().length() > 0) {
-            intent.setData(Uri.parse("notif://notification.ralnevan.com/" + Uri.encode(url)));
+        if (actionData != null && actionData.trim().length() > 0) {
+            intent.setData(Uri.parse("notif://notification.ralnevan.com/" + Uri.encode(actionData)));
         }
 
         ResolveInfo info = pm.resolveActivity(intent, 0);
 
         if (info != null && info.activityInfo != null) {
             activity = info.activityInfo.name;
-        } else if (url == null || url.trim().length() == 0) {
+        } else if (actionData == null || actionData.trim().length() == 0) {
             intent.setData(Uri.parse("notif://notification.ralnevan.com/"));
             info = pm.resolveActivity(intent, 0);
 
@@ -148,14 +148,13 @@ public class Notifier {
      * value throws NullPointerException, so ticker, title and details must be non-null.
      */
     static String stripTags(String value) {
-        String result = value.replaceAll("\\<[^>]*>", "");
-        return result;
+        return value.replaceAll("\\<[^>]*>", "");
     }
 
     private void showNotification(NotificationManager notificationManager,
                                   Context context,
                                   PendingIntent pending,
-                                  Integer mID,
+                                  Integer groupId,
                                   String ticker,
                                   String title,
                                   String details,
@@ -163,7 +162,7 @@ public class Notifier {
                                   PendingIntent onClear,
                                   String id,
                                   String cpId,
-                                  int intID) {
+                                  int notifyId) {
         SharedPreferences prefs = context.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE);
         // Falls back to NO_GROUPING when nothing is stored. valueOf throws
         // IllegalArgumentException if the stored text is not an enum constant name.
@@ -206,23 +205,23 @@ public class Notifier {
         }
 
         // A caller-supplied id always wins over the stored grouping mode.
-        if (mID != null) {//Always Group if the notification ID has been specified
-            intID = mID;
+        if (groupId != null) {//Always Group if a group id has been specified
+            notifyId = groupId;
         } else {
             switch (groupingMode) {
                 case NO_GROUPING:
                     // A fresh random id per post keeps each notification as its own entry.
-                    intID = random.nextInt();
+                    notifyId = random.nextInt();
                     break;
                 case GROUP_BY_INTENT:
-                    // intID keeps the hash passed in from postNotification.
+                    // notifyId keeps the hash passed in from postNotification.
                     break;
                 case GROUP_ALL:
                     // One fixed id makes every new notification replace the one before it.
-                    intID = -2;
+                    notifyId = -2;
                     break;
                 default:
-                    intID = -1;
+                    notifyId = -1;
                     break;
             }
         }
@@ -232,7 +231,7 @@ public class Notifier {
         notification.setLatestEventInfo(context, stripTags(title), stripTags(details), pending);
         notification.deleteIntent = onClear;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notificationManager.notify(intID, notification);
+        notificationManager.notify(notifyId, notification);
         // The display event is sent only after notify() has been called.
         PersistentLocationManager.sendEventWithKey(context, id, cpId,"display",System.currentTimeMillis());
     }

@@ -85,10 +85,10 @@ class RecentItemHistory {
 		}
 
 		LocationData latest = getLast();
-		int secondLast = history.size() - 1;
+		int lastIndex = history.size() - 1;
 		// Compares the latest item against the three entries before it, so four identical items in
 		// a row are needed. With five items this checks indexes 1 to 3.
-		for (int i = secondLast - 2; i < secondLast; i++) {
+		for (int i = lastIndex - 2; i < lastIndex; i++) {
 			if (!latest.equals(history.get(i))) {
 				isRepeating = false;
 				return;

@@ -36,22 +36,22 @@ public final class SettingsActivity extends BaseSettingsActivity {
                         "locationTrackingSummary",
                         "Sends location updates to the server for more relevant notifications");
 
-        final CheckBoxPreference isEnabledPref = new CheckBoxPreference(context);
+        final CheckBoxPreference locationTrackingPref = new CheckBoxPreference(context);
         // This key matches the preference the manager stores. The change listener forwards the
         // value to the manager as well, so the in-memory settings and the service are updated.
-        isEnabledPref.setKey("DO_LOCATION_UPDATES");
-        isEnabledPref.setTitle(locationTrackingPrefTitle);
-        isEnabledPref.setSummary(locationTrackingPrefSummary);
+        locationTrackingPref.setKey("DO_LOCATION_UPDATES");
+        locationTrackingPref.setTitle(locationTrackingPrefTitle);
+        locationTrackingPref.setSummary(locationTrackingPrefSummary);
         // The initial state comes from the manager rather than from the preference's persisted
         // value.
-        isEnabledPref.setChecked(locationManager.isTrackingLocation());
-        locationTrackingCategory.addPreference(isEnabledPref);
+        locationTrackingPref.setChecked(locationManager.isTrackingLocation());
+        locationTrackingCategory.addPreference(locationTrackingPref);
 
-        isEnabledPref
+        locationTrackingPref
                 .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                    public boolean onPreferenceChange(Preference arg0,
-                            Object arg1) {
-                        Boolean value = (Boolean) arg1;
+                    public boolean onPreferenceChange(Preference preference,
+                            Object newValue) {
+                        Boolean value = (Boolean) newValue;
                         locationManager.setLocationTracking(value);
                         return true;
                     }
@@ -82,12 +82,12 @@ public final class SettingsActivity extends BaseSettingsActivity {
 
             frequencyPref
                     .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                        public boolean onPreferenceChange(Preference arg0,
-                                Object arg1) {
+                        public boolean onPreferenceChange(Preference preference,
+                                Object newValue) {
                             // EditTextPreference always delivers a String. Text that is empty or
                             // not numeric leaves frequency null, and the change is rejected
                             // without being sent.
-                            String value = (String) arg1;
+                            String value = (String) newValue;
                             boolean success = false;
                             Integer frequency = null;
                             try {
@@ -140,9 +140,9 @@ public final class SettingsActivity extends BaseSettingsActivity {
 
         gpsUsagePref
                 .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                    public boolean onPreferenceChange(Preference arg0,
-                            Object arg1) {
-                        Boolean value = (Boolean) arg1;
+                    public boolean onPreferenceChange(Preference preference,
+                            Object newValue) {
+                        Boolean value = (Boolean) newValue;
                         locationManager.setGpsUsage(value);
                         return true;
                     }
@@ -172,9 +172,9 @@ public final class SettingsActivity extends BaseSettingsActivity {
 
             frequencyPref
                     .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                        public boolean onPreferenceChange(Preference arg0,
-                                Object arg1) {
-                            String value = (String) arg1;
+                        public boolean onPreferenceChange(Preference preference,
+                                Object newValue) {
+                            String value = (String) newValue;
                             boolean success = false;
                             Integer frequency = null;
                             try {

@@ -3,21 +3,21 @@ package com.ralnevan.android.sdk;
 class SimilarItem extends com.ralnevan.android.sdk.ConnectionState implements Comparer.Similar, Labeled {
 
     @Override
-    public boolean equals(Object p1) {
-        return this == p1 ? true : !(p1 instanceof SimilarItem) ? false : equals((SimilarItem) p1);
+    public boolean equals(Object other) {
+        return this == other ? true : !(other instanceof SimilarItem) ? false : equals((SimilarItem) other);
     }
 
-    private boolean equals(SimilarItem p1) {
-        return super.equals(p1);
+    private boolean equals(SimilarItem other) {
+        return super.equals(other);
     }
 
     @Override
-    public boolean isSimilar(Object p1) {
-        return this == p1 ? true : !(p1 instanceof SimilarItem) ? false : isSimilar((SimilarItem) p1);
+    public boolean isSimilar(Object other) {
+        return this == other ? true : !(other instanceof SimilarItem) ? false : isSimilar((SimilarItem) other);
     }
 
-    private boolean isSimilar(SimilarItem p1) {
-        return super.isSimilar(p1);
+    private boolean isSimilar(SimilarItem other) {
+        return super.isSimilar(other);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.View;
 
 /**
  * A thumb button of the notification details: thumb 1 is up, 0 is down; vote 1 means voted, 0 not.
- * Placeholder art: a triangle pointing up or down, filled in colour when voted, grey outline when not.
+ * Drawn as a triangle pointing up or down, filled in colour when voted, grey outline when not.
  */
 class ThumbVoteView extends View {
 
