@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowApplication;
 public final class AndroidHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
-    private ServiceController<MainService> service;
+    private ServiceController<MainService> serviceController;
 
     /**
      * Robolectric registers the manifest's receivers by their actions only; their filters that
@@ -74,18 +74,18 @@ public final class AndroidHost {
 
     /** The service as Android runs it: created on first use, bindable from then on. */
     public MainService service() {
-        if (service == null) {
-            service = Robolectric.buildService(MainService.class).create();
+        if (serviceController == null) {
+            serviceController = Robolectric.buildService(MainService.class).create();
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MainService.class),
-                    new ComponentName(app, MainService.class), service.get().onBind(null));
+                    new ComponentName(app, MainService.class), serviceController.get().onBind(null));
         }
-        return service.get();
+        return serviceController.get();
     }
 
     /** Ends the service as Android does when the app's process goes. */
     public void shutDown() {
-        if (service != null) {
-            service.destroy();
+        if (serviceController != null) {
+            serviceController.destroy();
         }
     }
 

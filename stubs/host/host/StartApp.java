@@ -85,14 +85,12 @@ public class StartApp {
             System.out.println("push server holds: cp id " + cpId + ", device " + deviceId + ", user key "
                     + server.getUserKey(cpId, deviceId) + "; the app saved cp id " + prefs.getString("REGISTERED_CP_ID", null));
 
-            final PushServer pushServer = server;
-            final String pushCpId = cpId;
             final String message = "<messageXml><notificationId>n-1</notificationId><cpId>" + cpId + "</cpId>"
                     + "<promotionSubject>Shadow Town news</promotionSubject>"
                     + "<promotionBody>A new chapter is &lt;b&gt;open&lt;/b&gt;.</promotionBody></messageXml>";
             host.runUntil(new Callable<Boolean>() {
                 public Boolean call() {
-                    return pushServer.push(pushCpId, message) > 0;
+                    return server.push(cpId, message) > 0;
                 }
             }, 30000);
             final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -108,7 +106,7 @@ public class StartApp {
             }
             host.runUntil(new Callable<Boolean>() {
                 public Boolean call() {
-                    return !pushServer.getAcks().isEmpty();
+                    return !server.getAcks().isEmpty();
                 }
             }, 20000);
             System.out.println("push server got the acks: " + server.getAcks());

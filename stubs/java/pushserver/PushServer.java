@@ -138,9 +138,9 @@ public class PushServer {
             }
             if (registered) {
                 String child = "<notification xmlns=\"ralnevan:iq:notification\"><messageContent>"
-                        + esc(messageXml) + "</messageContent></notification>";
-                if (session.send("<iq type=\"set\" id=\"push-" + nextCount() + "\" from=\"" + esc(session.domain)
-                        + "\" to=\"" + esc(session.jid) + "\">" + child + "</iq>")) {
+                        + escape(messageXml) + "</messageContent></notification>";
+                if (session.send("<iq type=\"set\" id=\"push-" + nextCount() + "\" from=\"" + escape(session.domain)
+                        + "\" to=\"" + escape(session.jid) + "\">" + child + "</iq>")) {
                     sent++;
                 }
             }
@@ -152,27 +152,27 @@ public class PushServer {
         return ++counter;
     }
 
-    static String esc(String s) {
+    static String escape(String s) {
         if (s == null) return "";
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** One parsed element: name, namespace, attributes, child elements and text. */
-    static class El {
+    static class Element {
         String name, ns;
         Map<String, String> attrs = new HashMap<String, String>();
-        List<El> kids = new ArrayList<El>();
+        List<Element> children = new ArrayList<Element>();
         StringBuilder text = new StringBuilder();
 
         String text(String child) {
-            for (El kid : kids) {
+            for (Element kid : children) {
                 if (kid.name.equals(child)) return kid.text.toString();
             }
             return null;
         }
 
-        static El read(XmlPullParser p) throws Exception {
-            El e = new El();
+        static Element read(XmlPullParser p) throws Exception {
+            Element e = new Element();
             e.name = p.getName();
             e.ns = p.getNamespace();
             for (int i = 0; i < p.getAttributeCount(); i++) {
@@ -180,7 +180,7 @@ public class PushServer {
             }
             while (true) {
                 int ev = p.next();
-                if (ev == XmlPullParser.START_TAG) e.kids.add(read(p));
+                if (ev == XmlPullParser.START_TAG) e.children.add(read(p));
                 else if (ev == XmlPullParser.TEXT) e.text.append(p.getText());
                 else if (ev == XmlPullParser.END_TAG) return e;
                 else if (ev == XmlPullParser.END_DOCUMENT) throw new IOException("stream ended in a stanza");
@@ -218,9 +218,9 @@ public class PushServer {
                         if (to != null) domain = to;
                         send("<?xml version='1.0'?><stream:stream xmlns=\"jabber:client\""
                                 + " xmlns:stream=\"http://etherx.jabber.org/streams\" id=\"" + UUID.randomUUID()
-                                + "\" from=\"" + esc(domain) + "\" version=\"1.0\"><stream:features/>");
+                                + "\" from=\"" + escape(domain) + "\" version=\"1.0\"><stream:features/>");
                     } else {
-                        El stanza = El.read(p);
+                        Element stanza = Element.read(p);
                         if ("iq".equals(stanza.name)) handleIq(stanza);
                     }
                 }
@@ -250,21 +250,21 @@ public class PushServer {
             }
         }
 
-        void reply(El iq, String type, String childXml) {
+        void reply(Element iq, String type, String childXml) {
             String from = iq.attrs.get("to") != null ? iq.attrs.get("to") : domain;
             String to = iq.attrs.get("from") != null ? iq.attrs.get("from") : jid;
-            send("<iq type=\"" + type + "\" id=\"" + esc(iq.attrs.get("id")) + "\" from=\"" + esc(from) + "\""
-                    + (to != null ? " to=\"" + esc(to) + "\"" : "") + ">" + childXml + "</iq>");
+            send("<iq type=\"" + type + "\" id=\"" + escape(iq.attrs.get("id")) + "\" from=\"" + escape(from) + "\""
+                    + (to != null ? " to=\"" + escape(to) + "\"" : "") + ">" + childXml + "</iq>");
         }
 
-        void error(El iq, int code, String type, String condition) {
+        void error(Element iq, int code, String type, String condition) {
             reply(iq, "error", "<error code=\"" + code + "\" type=\"" + type + "\"><" + condition
                     + " xmlns=\"" + STANZAS + "\"/></error>");
         }
 
-        void handleIq(El iq) {
+        void handleIq(Element iq) {
             String type = iq.attrs.get("type");
-            El q = iq.kids.isEmpty() ? null : iq.kids.get(0);
+            Element q = iq.children.isEmpty() ? null : iq.children.get(0);
             String ns = q == null ? "" : q.ns;
             if ("result".equals(type) || "error".equals(type)) {
                 if ("ralnevan:iq:notification".equals(ns) && q.text("notificationId") != null) {
@@ -287,7 +287,7 @@ public class PushServer {
                 if (taken) error(iq, 409, "cancel", "conflict");
                 else reply(iq, "result", "");
             } else if ("jabber:iq:auth".equals(ns) && !set) {
-                reply(iq, "result", "<query xmlns=\"jabber:iq:auth\"><username>" + esc(q.text("username"))
+                reply(iq, "result", "<query xmlns=\"jabber:iq:auth\"><username>" + escape(q.text("username"))
                         + "</username><password/><resource/></query>");
             } else if ("jabber:iq:auth".equals(ns)) {
                 String name = q.text("username");
@@ -321,7 +321,7 @@ public class PushServer {
                 }
                 reply(iq, "result", "<registration xmlns=\"ralnevan:iq:registration\"><registrationSuccesful>"
                         + known + "</registrationSuccesful><errorCode>" + (known ? 0 : 2003)
-                        + "</errorCode><errorMessage>" + (known ? "" : "Unknown cp id " + esc(cpId))
+                        + "</errorCode><errorMessage>" + (known ? "" : "Unknown cp id " + escape(cpId))
                         + "</errorMessage></registration>");
             } else if ("ralnevan:iq:locationupdate".equals(ns)) {
                 String requestId = UUID.randomUUID().toString();

@@ -51,14 +51,14 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent e) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back only finishes while unpacking, before any game thread exists; the key is still
 		// passed to the superclass.
 		if (gameThread == null && keyCode == KeyEvent.KEYCODE_BACK) {
 			stopUnpackThread();
 			finish();
 		}
-		return super.onKeyDown(keyCode, e);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
@@ -122,12 +122,12 @@ public class MainActivity extends com.telvinix.sf.MainActivity {
 			    .setMessage("Error while unpacking resources.")
 			    .setNegativeButton("OK", new DialogInterface.OnClickListener() {
 			    	@Override
-			        public void onClick(DialogInterface arg0, int arg1) {
+			        public void onClick(DialogInterface dialog, int which) {
 			    		finish();
 			    }
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					finish();
 				}
 			});

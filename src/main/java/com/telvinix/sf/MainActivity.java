@@ -129,7 +129,7 @@ public abstract class MainActivity extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// Key events are consumed and ignored while there is no game thread.
 		if (gameThread == null)
@@ -160,7 +160,7 @@ public abstract class MainActivity extends Activity {
 			return true;
 		}
 
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

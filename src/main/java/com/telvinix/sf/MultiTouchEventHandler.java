@@ -11,21 +11,21 @@ public class MultiTouchEventHandler implements TouchHandler {
 	// action_pointer_1_down > action_move (for all pointers once or several
 	// times) > action_pointer_1_up
 
-	public void handleEvent(MotionEvent e) {
+	public void handleEvent(MotionEvent event) {
 
-		int action = e.getAction();
+		int action = event.getAction();
 		int actionField = action & MotionEvent.ACTION_MASK;
 
 		if (actionField == MotionEvent.ACTION_DOWN) {
 
 			// A first finger down or the last finger up always reports pointer index 0.
-			CAndroidApplication.onTouchBegin(e.getPointerId(0), e.getX(0),
-					e.getY(0));
+			CAndroidApplication.onTouchBegin(event.getPointerId(0), event.getX(0),
+					event.getY(0));
 
 		} else if (actionField == MotionEvent.ACTION_UP) {
 
-			CAndroidApplication.onTouchEnd(e.getPointerId(0), e.getX(0),
-					e.getY(0));
+			CAndroidApplication.onTouchEnd(event.getPointerId(0), event.getX(0),
+					event.getY(0));
 
 		} else if (actionField == MotionEvent.ACTION_POINTER_DOWN
 				|| actionField == MotionEvent.ACTION_POINTER_UP) {
@@ -34,14 +34,14 @@ public class MultiTouchEventHandler implements TouchHandler {
 			int index = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			// The id is looked up again by scanning the pointers so the coordinates match that id.
 			// If no pointer matches, x and y stay 0.
-			int pointerId = e.getPointerId(index);
+			int pointerId = event.getPointerId(index);
 			float x = 0;
 			float y = 0;
-			for (int i = 0; i < e.getPointerCount(); ++i) {
-				int id = e.getPointerId(i);
+			for (int i = 0; i < event.getPointerCount(); ++i) {
+				int id = event.getPointerId(i);
 				if (id == pointerId) {
-					x = e.getX(i);
-					y = e.getY(i);
+					x = event.getX(i);
+					y = event.getY(i);
 					break;
 				}
 			}
@@ -57,9 +57,9 @@ public class MultiTouchEventHandler implements TouchHandler {
 			// Every other action is treated as a move, which reports all current pointers.
 			assert actionField == MotionEvent.ACTION_MOVE;
 
-			for (int i = 0; i < e.getPointerCount(); ++i) {
-				CAndroidApplication.onTouchMove(e.getPointerId(i), e.getX(i),
-						e.getY(i));
+			for (int i = 0; i < event.getPointerCount(); ++i) {
+				CAndroidApplication.onTouchMove(event.getPointerId(i), event.getX(i),
+						event.getY(i));
 			}
 		}
 

@@ -7,16 +7,16 @@ import android.view.MotionEvent;
  */
 public class SingleTouchEventHandler implements TouchHandler {
 
-	public void handleEvent(MotionEvent e) {
-		int action = e.getAction();
+	public void handleEvent(MotionEvent event) {
+		int action = event.getAction();
 
 		if (action == MotionEvent.ACTION_DOWN) {
-			CAndroidApplication.onTouchBegin(0, e.getX(), e.getY());
+			CAndroidApplication.onTouchBegin(0, event.getX(), event.getY());
 		} else if (action == MotionEvent.ACTION_UP) {
-			CAndroidApplication.onTouchEnd(0, e.getX(), e.getY());
+			CAndroidApplication.onTouchEnd(0, event.getX(), event.getY());
 		} else {
 			// onTouchEvent lets only down, up and move through.
-			CAndroidApplication.onTouchMove(0, e.getX(), e.getY());
+			CAndroidApplication.onTouchMove(0, event.getX(), event.getY());
 		}
 	}
 

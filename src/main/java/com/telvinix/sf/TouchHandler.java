@@ -7,7 +7,7 @@ import android.view.MotionEvent;
  * thread and says whether the event is wanted; handleEvent runs on the game thread.
  */
 public interface TouchHandler {
-	public void handleEvent(MotionEvent e);
+	public void handleEvent(MotionEvent event);
 
 	public boolean onTouchEvent(MotionEvent event);
 }

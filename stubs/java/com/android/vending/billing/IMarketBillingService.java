@@ -60,8 +60,8 @@ public interface IMarketBillingService extends IInterface {
         private static class Proxy implements IMarketBillingService {
             private IBinder remote;
 
-            Proxy(IBinder remote2) {
-                this.remote = remote2;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             public IBinder asBinder() {
