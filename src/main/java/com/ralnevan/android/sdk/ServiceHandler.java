@@ -18,6 +18,17 @@ class ServiceHandler extends Handler
 		this.service = service;
 	}
 	
+   /**
+    * Whether the mobile or the wifi network is connected. A device without one of these radios
+    * has no network info for it.
+    */
+   private boolean isNetworkConnected()
+   {
+	   NetworkInfo mobileNetwork = service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	   NetworkInfo wifiNetwork = service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	   return (mobileNetwork != null && mobileNetwork.isConnected()) || (wifiNetwork != null && wifiNetwork.isConnected());
+   }
+
    @Override
    public void handleMessage(Message msg) 
    {
@@ -27,11 +38,7 @@ class ServiceHandler extends Handler
 	   		// least 15 s old.
 	   		case 0://SEND_TIMED_DATA
 	       	{
-	       		NetworkInfo mobileNetwork = service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	    		NetworkInfo wifiNetwork = service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    		
-	    		// A device without one of these radios has no network info for it.
-	    		if ((mobileNetwork == null || !mobileNetwork.isConnected()) && (wifiNetwork == null || !wifiNetwork.isConnected()))
+	    		if (!isNetworkConnected())
 	    		{
 	    			// With no connection, pending sends are dropped and a connection check
 	    			// (message 4) is polled every 5 minutes.
@@ -196,9 +203,7 @@ class ServiceHandler extends Handler
 			
 			case 4://WAIT_FOR_CONNECTION
 			{
-	       		NetworkInfo mobileNetwork = service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	    		NetworkInfo wifiNetwork = service.connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    		if ((wifiNetwork != null && wifiNetwork.isConnected()) || (mobileNetwork != null && mobileNetwork.isConnected()))
+	    		if (isNetworkConnected())
 	    		{
 	    			service.scheduleUpdateDelayed(false, 15000L);
 	    		}
