@@ -43,6 +43,20 @@ public class LocationUpdateTest extends SdkTestCase {
         return location;
     }
 
+    /** Starts the SDK and waits until its start-up XMPP work is done, so that no move of the clock times it out. */
+    private void start() throws Exception {
+        final XmppManager xmpp = host.service().xmppManager;
+        new PersistentLocationManager(app);
+        host.step();
+        assertTrue(host.runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (xmpp.taskQueue) {
+                    return xmpp.pendingTask == null;
+                }
+            }
+        }, 20000));
+    }
+
     @Test
     public void trackingSendsCellWifiAndFixesEachOnce() throws Exception {
         GsmCellLocation cell = new GsmCellLocation();
@@ -62,9 +76,7 @@ public class LocationUpdateTest extends SdkTestCase {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 47.5));
 
-        host.service();
-        new PersistentLocationManager(app);
-        host.step();
+        start();
         // message 0 asks for the last known fix (message 2) 15 s later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         assertTrue(updates(1));
@@ -95,14 +107,17 @@ public class LocationUpdateTest extends SdkTestCase {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 47.4));
 
-        host.service();
-        new PersistentLocationManager(app);
-        host.step();
+        start();
         // with no network, message 0 polls for one (message 4) every 5 minutes
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        // message 4 finds wifi at 5 minutes, message 0 follows 15 s later and message 2 (the send)
+        // 15 s after that; short moves keep the XMPP queue's 6 s timeout from cancelling the send
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(285));
+        for (int step = 0; step < 6; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
         assertTrue(updates(1));
         assertTrue(server.getLocationUpdates().get(0).contains("<gps><Lat>47.4</Lat>"));
     }
